@@ -35,7 +35,7 @@ public class RestClient {
 
     public RestClient() {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create();
-        RestAdapter.Builder builder = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.FULL).setEndpoint(BASE_URL);
+        RestAdapter.Builder builder = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.FULL).setEndpoint(System.getProperty("vide.base_url", BASE_URL));
         RestAdapter restAdapter = (!(builder instanceof RestAdapter.Builder) ? builder.setClient(new OkClient()) : RetrofitInstrumentation.setClient((RestAdapter.Builder) builder, new OkClient()))
                 .setConverter(new GsonConverter(gson))
                 .setErrorHandler(new NetworkErrorHandler())
@@ -46,7 +46,7 @@ public class RestClient {
 
     public RestClient(RequestInterceptor interceptor) {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setPrettyPrinting().create();
-        RestAdapter.Builder builder = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.FULL).setEndpoint(BASE_URL);
+        RestAdapter.Builder builder = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.FULL).setEndpoint(System.getProperty("vide.base_url", BASE_URL));
         RestAdapter restAdapter = (!(builder instanceof RestAdapter.Builder) ? builder.setClient(new OkClient()) : RetrofitInstrumentation.setClient((RestAdapter.Builder) builder, new OkClient()))
                 .setConverter(new GsonConverter(gson))
                 .setRequestInterceptor(interceptor)

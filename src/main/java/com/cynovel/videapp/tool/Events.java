@@ -55,6 +55,18 @@ public class Events {
         }
     }
 
+    public static class GetNewOptionEvent extends Event<List<Option>> {
+        public GetNewOptionEvent(final List<Option> optionList, final boolean isSuccess) {
+            super(optionList, isSuccess);
+        }
+    }
+
+    public static class GetProfile extends Event<Profile> {
+        public GetProfile(final Profile profile, final boolean isSuccess) {
+            super(profile, isSuccess);
+        }
+    }
+
     public static class ConfirmRegisterNewUserEvent extends Event<User> {
         public ConfirmRegisterNewUserEvent(final User user, final boolean isSuccess) {
             super(user, isSuccess);

@@ -12,6 +12,7 @@ import com.cynovel.videapp.tool.Utils;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Tracks how many app activities are started, to detect a return from background.
@@ -60,6 +61,16 @@ public class BaseActivity extends ActionBarActivity implements TraceFieldInterfa
      * Static, so the count is shared by every BaseActivity subclass.
      */
     private static int sessionDepth = 0;
+
+    /**
+     * Set by the New Relic agent through TraceFieldInterface.
+     */
+    public Trace _nr_trace;
+
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
+    }
 
     public boolean isOnline() {
         ConnectivityManager cm =

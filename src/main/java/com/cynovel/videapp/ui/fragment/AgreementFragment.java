@@ -51,7 +51,7 @@ public class AgreementFragment extends BaseFragment {
         Map<String, String> extraHeaders = new HashMap<String, String>();
         String currentLocale = Utils.getLanguage();
         extraHeaders.put("Accept-Language", currentLocale);
-        mWebView.loadUrl("http://203.0.113.10/vide/v1.0/agreement", extraHeaders);
+        mWebView.loadUrl(System.getProperty("vide.avatar_url", "http://203.0.113.10/vide/v1.0") + "/agreement", extraHeaders);
         return rootView;
     }
 

@@ -150,7 +150,7 @@ public class RelatedOptionSectionCursorAdapter extends SectionCursorAdapter<Inte
         user.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
         user.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));
         user.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-        user.setContactBookId(cursor.getLong(cursor.getColumnIndex("first_name")));
+        user.setContactBookId(cursor.getLong(cursor.getColumnIndex("contactbook_id")));
         user.setIsSubFriend(cursor.getInt(cursor.getColumnIndex("is_sub_friend")));
         return user;
     }

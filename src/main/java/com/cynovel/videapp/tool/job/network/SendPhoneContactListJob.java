@@ -68,7 +68,7 @@ public class SendPhoneContactListJob extends Job {
             HashMap<Long, Contact> dataContact = getContactsInfo();
             Profile contact;
             while (cursor.moveToNext()){
-                long contactBookId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                long contactBookId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 String hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
                 if (Boolean.parseBoolean(hasPhone) || hasPhone.equals("1")) {
@@ -174,17 +174,17 @@ public class SendPhoneContactListJob extends Job {
 
         if (cursor != null){
             while (cursor.moveToNext()){
-                Contact contact = mHash.get(cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID)));
+                Contact contact = mHash.get(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)));
                 if (contact==null){
                     contact = new Contact();
                 }
-                contact.setContactBookId(cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID)));
+                contact.setContactBookId(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)));
                 String mime = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
                 switch (mime){
                     case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
                         contact.setFirstName(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)));
                         contact.setLastName(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
-                        mHash.put(cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID)), contact);
+                        mHash.put(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)), contact);
                         break;
                     case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
                         String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

@@ -3,7 +3,7 @@ package com.cynovel.videapp.tool.job.network;
 import android.graphics.Bitmap;
 
 import com.cynovel.videapp.rest.RestClient;
-import com.cynovel.videapp.tool.Base64;
+import android.util.Base64;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;

@@ -1,0 +1,133 @@
+package com.cynovel.videapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.cynovel.videapp.app.VideApplication;
+import com.cynovel.videapp.tool.ConnectionManager;
+import com.cynovel.videapp.tool.DbManager;
+import com.cynovel.videapp.tool.Utils;
+import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import stubs.host.VideServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the server replacement, one fresh app per test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static VideServer sServer;
+
+    protected Application mApp;
+
+    @Before
+    public void startServer() throws Exception {
+        if (sServer == null) {
+            sServer = VideServer.start(0);
+        }
+        sServer.reset();
+        System.setProperty("vide.base_url", sServer.url());
+        System.setProperty("vide.avatar_url", sServer.url());
+        System.setProperty("talmedex.base_url", sServer.attributionUrl());
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The app's singletons outlive a test in this JVM: drop them so that the next test's
+     * application builds its own.
+     */
+    @After
+    public void resetApp() throws Exception {
+        VideApplication.getInstance().getJobManager().stop();
+        new File(Utils.getDatabaseDir(), "vide.db").delete();
+        setStatic(ConnectionManager.class, "sInstance", null);
+        setStatic(DbManager.class, "sInstance", null);
+        setStatic(MainActivity.class, "sInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        ((Map<?, ?>) getStatic(DatabaseManager.class, "sDatabaseConnectionsMap")).clear();
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * Starts the launcher activity that the manifest names, as a phone's launcher does.
+     */
+    protected Activity launch() throws Exception {
+        Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Starts the activity that the app asked for last.
+     */
+    protected Activity next() throws Exception {
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        if (intent == null) {
+            fail("no activity was started");
+        }
+        return start(intent);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the jobs run and their events reach the main thread until the condition holds.
+     */
+    protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+}
