@@ -86,7 +86,7 @@ public class TrackingSendService extends IntentService {
 		if (pAction == Actions.CUSTOM_EVENT) {
 			intent.putExtra(Constants.CUSTOM_EVENT_NAME, pEvent);
 		}
-		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		long timeInMills = 1000 * 60 * 10 + System.currentTimeMillis();
 		Time time = new Time();
 		time.set(timeInMills);

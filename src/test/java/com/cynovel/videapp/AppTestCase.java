@@ -9,6 +9,7 @@ import android.view.View;
 import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
+import com.cynovel.videapp.tool.PreferenceHelper;
 import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.tool.db.DatabaseManager;
 import com.cynovel.videapp.ui.activity.MainActivity;
@@ -106,6 +107,31 @@ public abstract class AppTestCase {
             fail("no activity was started");
         }
         return start(intent);
+    }
+
+    /**
+     * Follows the activities the app asks for, one after another, and returns the last.
+     */
+    protected Activity follow(Activity activity) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+            activity = start(intent);
+        }
+        return activity;
+    }
+
+    /**
+     * A user the server knows, signed in on this device as the sign-in screens leave it.
+     */
+    protected long signIn(String phone) {
+        long id = sServer.addUser(phone, null, "Anna", "Smirnova");
+        PreferenceHelper prefs = VideApplication.getInstance().getPreferenceHelper();
+        prefs.storeUsedId(id);
+        prefs.storeUserPhone(phone);
+        prefs.storeToken(sServer.token(id));
+        prefs.setUserLoggedIn();
+        shadowOf(mApp).clearNextStartedActivities();
+        return id;
     }
 
     protected void idle() {

@@ -13,7 +13,8 @@ import java.io.OutputStream;
 
 /**
  * The README's start command: starts the app from its launcher against the server replacement and
- * writes a PNG of the screen to the file that -Dvide.screenshot names.
+ * writes a PNG of the screen to the file that -Dvide.screenshot names. With -Dvide.phone the app
+ * starts for a user of that phone, signed in.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestCase {
@@ -21,7 +22,11 @@ public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
         System.out.println("Vide server replacement at " + sServer.url());
-        Activity activity = launch();
+        String phone = System.getProperty("vide.phone");
+        if (phone != null) {
+            signIn(phone);
+        }
+        Activity activity = follow(launch());
         Thread.sleep(1000);
         idle();
         View screen = activity.getWindow().getDecorView();

@@ -56,7 +56,7 @@ public class FeedbackFragment extends BaseFragment {
         mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_feedback);
         ((ActionBarActivity) getActivity()).setSupportActionBar(mToolbar);
 
-        mToolbar.setTitle(R.string.label_feedback_tolbar);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.label_feedback_tolbar);
 
         mToolbar.setNavigationIcon(R.drawable.ic_ab_up_compat);
         // Without this the fragment's onCreateOptionsMenu is never called, so mFeedback would

@@ -1,0 +1,162 @@
+package com.cynovel.videapp;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.cynovel.videapp.app.VideApplication;
+import com.cynovel.videapp.model.Contact;
+import com.cynovel.videapp.model.News;
+import com.cynovel.videapp.model.Option;
+import com.cynovel.videapp.model.Profile;
+import com.cynovel.videapp.model.User;
+import com.cynovel.videapp.tool.db.VideDatabaseConnection;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.parceler.Parcels;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The local database as the db jobs reach it, through VideApplication's DatabaseManager.
+ */
+public class DatabaseTest extends AppTestCase {
+
+    static VideDatabaseConnection.DatabaseHandler db() {
+        return VideApplication.getInstance().getDatabaseManager().getDatabaseConnection().getDbHandler();
+    }
+
+    @Test
+    public void profilesAreSavedWithTheirOptionsAndFoundByNameOrOption() {
+        User anna = user(5L, 11L, "Anna", "Ivanova", "+79001110001",
+                option(40L, "Guitar", "SKILL", null), option(41L, "Cafe", "DISCOUNT", null));
+        Contact boris = new Contact();
+        boris.setContactId(7L);
+        boris.setContactBookId(12L);
+        boris.setFirstName("Boris");
+        boris.setLastName("Petrov");
+        boris.setPhone("+79001110002");
+        boris.setOptions(Arrays.asList(option(42L, "Plumbing", "SKILL", 1L)));
+        db().insertOrUpdateProfile(Arrays.<Profile>asList(anna, boris));
+
+        assertEquals(Arrays.asList("Cafe", "Guitar"), titles(db().getUserOptionList(anna)));
+        assertEquals(Arrays.asList("Plumbing"), titles(db().getContactOptionList(boris)));
+        assertEquals(Arrays.asList("Anna", "Boris"), names(db().getProfileList(null)));
+        assertEquals(Arrays.asList("Anna"), names(db().getProfileList("IVA")));
+        assertEquals(Arrays.asList("Anna"), names(db().getProfileList("guit")));
+        assertEquals(Arrays.asList("Boris"), names(db().getProfileList("plumb")));
+
+        // the next sync holds every link to keep: an option left out is dropped
+        anna.setOptions(Arrays.asList(option(40L, "Guitar", "SKILL", null)));
+        db().insertOrUpdateProfile(Arrays.<Profile>asList(anna, boris));
+        assertEquals(Arrays.asList("Guitar"), titles(db().getUserOptionList(anna)));
+        assertEquals(Arrays.asList("Plumbing"), titles(db().getContactOptionList(boris)));
+    }
+
+    @Test
+    public void newsAreShownOldestUnreadFirstAndStayReadOnceRead() {
+        News older = news(1, "Welcome", 1450000000L);
+        News newer = news(2, "Suggest a skill", 1450600000L);
+        // GetNewsJob hands the server's newest-first list over reversed
+        assertEquals(Integer.valueOf(2), db().saveNews(Arrays.asList(older, newer)).getIdentifier());
+        assertEquals(Integer.valueOf(1), db().getFirstNews().getIdentifier());
+        assertEquals("Suggest a skill", db().getNews(2).getTitle());
+
+        assertTrue(db().readNews(1));
+        assertEquals(Integer.valueOf(2), db().getFirstNews().getIdentifier());
+        // fetched again, a read item stays read and is not offered
+        assertNull(db().saveNews(Arrays.asList(older)));
+        assertEquals(Integer.valueOf(2), db().getFirstNews().getIdentifier());
+
+        assertTrue(db().readNews(2));
+        assertNull(db().getFirstNews());
+        assertFalse(db().readNews(99));
+    }
+
+    /** DetailsActivity and NewsDialog pass a User and a News as Parcels.wrap extras. */
+    @Test
+    public void userAndNewsSurviveAParcel() {
+        Option proposed = option(40L, "Guitar", "SKILL", 3L);
+        proposed.isNew = true;
+        User user = user(5L, 11L, "Anna", "Ivanova", "+79001110001", proposed, option(41L, "Cafe", "DISCOUNT", null));
+        user.setImageBookId(12L);
+
+        User back = Parcels.unwrap(throughParcel(Parcels.wrap(user)));
+        assertEquals(Long.valueOf(5L), back.getUserId());
+        assertEquals(Long.valueOf(11L), back.getContactBookId());
+        assertEquals(Long.valueOf(12L), back.getImageBookId());
+        assertEquals("Anna Ivanova +79001110001", back.getFirstName() + " " + back.getLastName() + " " + back.getPhone());
+        assertEquals(Arrays.asList("Guitar", "Cafe"), titles(back.getOptions()));
+        Option option = back.getOptions().get(0);
+        assertEquals("40 SKILL 3 true", option.getOptionId() + " " + option.getType() + " "
+                + option.getSenderId() + " " + option.isNew);
+        assertNull(back.getOptions().get(1).getSenderId());
+
+        News news = Parcels.unwrap(throughParcel(Parcels.wrap(news(2, "Suggest a skill", 1450600000L))));
+        assertEquals(Integer.valueOf(2), news.getIdentifier());
+        assertEquals("Suggest a skill|descr|text", news.getTitle() + "|" + news.getDescr() + "|" + news.getText());
+        assertEquals(Long.valueOf(1450600000L), news.getDate());
+    }
+
+    private static Parcelable throughParcel(Parcelable parcelable) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(parcelable, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(DatabaseTest.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** As the server sends it. */
+    private static News news(int id, String title, long date) {
+        return new Gson().fromJson("{\"identifier\":" + id + ",\"title\":\"" + title
+                + "\",\"descr\":\"descr\",\"text\":\"text\",\"created_date\":" + date + "}", News.class);
+    }
+
+    private static User user(Long id, Long contactBookId, String first, String last, String phone, Option... options) {
+        User user = new User();
+        user.setUserId(id);
+        user.setContactBookId(contactBookId);
+        user.setFirstName(first);
+        user.setLastName(last);
+        user.setPhone(phone);
+        user.setOptions(new ArrayList<>(Arrays.asList(options)));
+        return user;
+    }
+
+    static Option option(Long id, String title, String type, Long senderId) {
+        Option option = new Option();
+        option.setOptionId(id);
+        option.setTitle(title);
+        option.setType(type);
+        option.setSenderId(senderId);
+        return option;
+    }
+
+    static List<String> titles(List<Option> options) {
+        List<String> titles = new ArrayList<>();
+        for (Option option : options) {
+            titles.add(option.getTitle());
+        }
+        return titles;
+    }
+
+    static List<String> names(Cursor cursor) {
+        List<String> names = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(cursor.getColumnIndex("first_name")));
+        }
+        cursor.close();
+        return names;
+    }
+}
