@@ -417,7 +417,7 @@ public class VideServer {
             e.first = r.param("first_name");
             e.last = r.param("last_name");
             if (r.param("internal_id") != null) e.internalId = r.param("internal_id");
-            return json(contactJson(e));
+            return json(contactJson(e, me));
         }
         if ((m = at(r, "POST", "/user/current/option/(\\d+)/(confirm|decline)")) != null) {
             Held h = find(me.options, Long.parseLong(m.group(1)));
@@ -485,7 +485,7 @@ public class VideServer {
         }
         if ((m = at(r, "GET", "/contact/(\\d+)")) != null) {
             Entry e = byId(me.contacts, Long.parseLong(m.group(1)));
-            return e == null ? Reply.status(404) : json(contactJson(e));
+            return e == null ? Reply.status(404) : json(contactJson(e, me));
         }
         if ((m = at(r, "POST", "/contact/(\\d+)/(options|option/delete)")) != null) {
             Entry e = byId(me.contacts, Long.parseLong(m.group(1)));
@@ -499,7 +499,7 @@ public class VideServer {
                 if (h == null) return Reply.status(404);
                 e.options.remove(h);
             }
-            return json(contactJson(e));
+            return json(contactJson(e, me));
         }
         return Reply.error(404, "no such endpoint: " + r.method + " " + r.path);
     }
@@ -590,7 +590,7 @@ public class VideServer {
                 j.addProperty("internal_id", e.internalId);
                 users.add(j);
             } else {
-                contacts.add(contactJson(e));
+                contacts.add(contactJson(e, me));
             }
         }
         String hash = sha1(users.toString() + contacts.toString());
@@ -742,7 +742,8 @@ public class VideServer {
         return j;
     }
 
-    private JsonObject contactJson(Entry e) {
+    /** A contact's options carry the owner of the phone book, who put them there, as sender. */
+    private JsonObject contactJson(Entry e, Account owner) {
         JsonObject j = new JsonObject();
         j.addProperty("identifier", e.id);
         j.addProperty("internal_id", e.internalId);
@@ -750,7 +751,7 @@ public class VideServer {
         j.addProperty("last_name", e.last);
         j.addProperty("phone", e.phone);
         JsonArray options = new JsonArray();
-        for (Held h : e.options) options.add(optionJson(mOptions.get(h.option), null));
+        for (Held h : e.options) options.add(optionJson(mOptions.get(h.option), owner.id));
         j.add("options", options);
         return j;
     }

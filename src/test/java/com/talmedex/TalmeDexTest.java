@@ -104,7 +104,7 @@ public class TalmeDexTest extends AppTestCase {
     }
 
     /**
-     * Runs the service that the library started last, as the system does.
+     * Runs the next service that the library started, as the system does.
      */
     private void runService() {
         Intent intent = shadowOf(mApp).getNextStartedService();

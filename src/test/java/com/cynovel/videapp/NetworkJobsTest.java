@@ -88,7 +88,8 @@ public class NetworkJobsTest extends AppTestCase {
     @Test
     public void signInResendAndConfirmStoreTheSession() throws Exception {
         ConnectionManager.getInstance().registerNewUser(PHONE);
-        assertEquals(sServer.lastCode(PHONE), await(Events.ResendSmsEvent.class, 1).get(0).getResult());
+        String sent = await(Events.ResendSmsEvent.class, 1).get(0).getResult();
+        assertEquals(sServer.lastCode(PHONE), sent);
         ConnectionManager.getInstance().resendSms(PHONE);
         String code = await(Events.ResendSmsEvent.class, 2).get(1).getResult();
         assertEquals(sServer.lastCode(PHONE), code);
@@ -130,7 +131,7 @@ public class NetworkJobsTest extends AppTestCase {
 
     @Test
     public void optionsAreAddedToAndRemovedFromTheCurrentUser() throws Exception {
-        long me = signIn();
+        long me = signIn(PHONE);
         final User user = prefs().restoreUser();
         // SelectOptionListFragment: a typed title becomes a catalogue option, then is sent selected
         ConnectionManager.getInstance().addOption("Guitar", "SKILL");
@@ -149,7 +150,7 @@ public class NetworkJobsTest extends AppTestCase {
 
     @Test
     public void optionsAreAddedToAndRemovedFromAContact() throws Exception {
-        long me = signIn();
+        long me = signIn(PHONE);
         final Contact boris = new Contact();
         boris.setContactId(sServer.addContact(me, BORIS, "Boris", "Petrov"));
         boris.setContactBookId(12L);
@@ -173,7 +174,7 @@ public class NetworkJobsTest extends AppTestCase {
 
     @Test
     public void theContactsSyncSendsThePhoneBookAndStoresWhoIsAUser() throws Exception {
-        long me = signIn();
+        long me = signIn(PHONE);
         long anna = sServer.addUser(ANNA, "device-2", "Anna", "Ivanova");
         syncPhoneBook("8 900 111-00-01", BORIS);
 
@@ -194,7 +195,7 @@ public class NetworkJobsTest extends AppTestCase {
 
     @Test
     public void theFeedShowsOwnAndFriendsOptionsNewestFirst() throws Exception {
-        long me = signIn();
+        long me = signIn(PHONE);
         long anna = sServer.addUser(ANNA, "device-2", "Anna", "Ivanova");
         sServer.giveOption(anna, sServer.addOption("Piano lessons", "SKILL"), null);
         sServer.giveOption(me, sServer.addOption("Cafe discount", "DISCOUNT"), null);
@@ -213,7 +214,7 @@ public class NetworkJobsTest extends AppTestCase {
 
     @Test
     public void newsAreFetchedShownOldestFirstAndReadOnce() throws Exception {
-        signIn();
+        signIn(PHONE);
         // MainActivity asks for news; NewsDialog marks the one shown read
         ConnectionManager.getInstance().getNews();
         waitUntil("the news stored", () -> db().getNews(2) != null);
@@ -236,15 +237,6 @@ public class NetworkJobsTest extends AppTestCase {
         Events.GetNewsEvent event = await(Events.GetNewsEvent.class, nth).get(nth - 1);
         assertTrue(event.isSuccess());
         return event.getResult();
-    }
-
-    /** Signed in as ConfirmRegisterNewUserJob leaves it. */
-    private long signIn() {
-        long id = sServer.addUser(PHONE, "device-1", "Ivan", "Sidorov");
-        prefs().storeUsedId(id);
-        prefs().storeUserPhone(PHONE);
-        prefs().storeToken(sServer.token(id));
-        return id;
     }
 
     /** The phone book holds the phones; BaseActivity starts the sync. */

@@ -11,6 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import stubs.host.PhoneBook;
+
 /**
  * The README's start command: starts the app from its launcher against the server replacement and
  * writes a PNG of the screen to the file that -Dvide.screenshot names. With -Dvide.phone the app
@@ -22,6 +24,7 @@ public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
         System.out.println("Vide server replacement at " + sServer.url());
+        PhoneBook.install();
         String phone = System.getProperty("vide.phone");
         if (phone != null) {
             signIn(phone);
