@@ -33,7 +33,21 @@ public class SearchTest extends AppTestCase {
         idle();
         View cloud = a.findViewById(R.id.cloud_flow_layout);
         System.out.println("CLOUD " + cloud + " " + (cloud == null ? -1 : ((ViewGroup) cloud).getChildCount()));
+        android.widget.EditText box = (android.widget.EditText) a.findViewById(R.id.main_search_edit);
+        box.setText("Pl");
+        Thread.sleep(2000); idle();
         dump(a.findViewById(R.id.search_container), "");
+        box.setText("zzz");
+        Thread.sleep(2000); idle();
+        dump(a.findViewById(R.id.search_container), "");
+        box.setText("");
+        Thread.sleep(2000); idle();
+        ViewGroup flow = (ViewGroup) a.findViewById(R.id.cloud_flow_layout);
+        flow.getChildAt(1).performClick();
+        idle();
+        Activity d = next();
+        Thread.sleep(2000); idle();
+        dump(d.getWindow().getDecorView(), "");
     }
 
     static void dump(View v, String ind) {

@@ -181,7 +181,7 @@ public class SecondAuthFragment extends AuthorizationBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -214,6 +214,7 @@ public class SecondAuthFragment extends AuthorizationBaseFragment {
         } else {
             Utils.showToast("SMS not sent");
         }
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     public void onEventMainThread(Events.TooMuchAttemptsEvent event) {
