@@ -25,10 +25,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,6 +63,8 @@ public class VideServer {
     private final List<JsonObject> mNews = new ArrayList<>();
     private final Map<String, List<String>> mCodes = new HashMap<>();
     private final List<Map<String, String>> mFeedback = new ArrayList<>();
+    /** Titles (lower case) that /option/create refuses, as the real server refuses words it does not allow. */
+    private final Set<String> mBanned = new HashSet<>();
     private long mNextId;
 
     static final class Opt { long id; String title, type; }
@@ -132,6 +136,7 @@ public class VideServer {
         mNews.clear();
         mCodes.clear();
         mFeedback.clear();
+        mBanned.clear();
         mNextId = 1;
         mAttribution.reset();
         JsonObject seed = readSeed();
@@ -192,6 +197,9 @@ public class VideServer {
         mOptions.put(o.id, o);
         return o.id;
     }
+
+    /** A word that /option/create will refuse with 403 until the next reset. */
+    public synchronized void ban(String word) { mBanned.add(word.toLowerCase()); }
 
     /** Gives the user the option as its own, or, with a sender, as that user's new proposal. */
     public synchronized void giveOption(long userId, long optionId, Long senderId) {
@@ -455,7 +463,7 @@ public class VideServer {
         if (at(r, "POST", "/option/create") != null) {
             String title = r.param("title") == null ? "" : r.param("title").trim();
             String type = r.param("type");
-            if (title.isEmpty() || !("SKILL".equals(type) || "DISCOUNT".equals(type))) {
+            if (title.isEmpty() || mBanned.contains(title.toLowerCase()) || !("SKILL".equals(type) || "DISCOUNT".equals(type))) {
                 return Reply.error(403, "an option needs a title and the type SKILL or DISCOUNT");
             }
             JsonArray list = new JsonArray();

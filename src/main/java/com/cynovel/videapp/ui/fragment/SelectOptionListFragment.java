@@ -934,7 +934,7 @@ public class SelectOptionListFragment extends BaseFragment
             // On failure the returned title, if there is one, is added to the ban list that
             // OnClickAddOption checks.
             if (event.getResult() != null)
-                VideApplication.getInstance().banList.add(event.getResult().getTitle());
+                VideApplication.getInstance().banList.add(event.getResult().getTitle().toLowerCase());
             Utils.showToast(getString(R.string.label_ban_message));
         }
         // The progress shown by OnClickAddOption is hidden on both outcomes.
