@@ -12,6 +12,7 @@ import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.PreferenceHelper;
 import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.ui.activity.BaseActivity;
 import com.cynovel.videapp.ui.activity.MainActivity;
 
 import org.junit.After;
@@ -65,6 +66,7 @@ public abstract class AppTestCase {
         setStatic(ConnectionManager.class, "sInstance", null);
         setStatic(DbManager.class, "sInstance", null);
         setStatic(MainActivity.class, "sInstance", null);
+        setStatic(BaseActivity.class, "sessionDepth", 0);
         setStatic(EventBus.class, "defaultInstance", null);
         ((Map<?, ?>) getStatic(DatabaseManager.class, "sDatabaseConnectionsMap")).clear();
     }

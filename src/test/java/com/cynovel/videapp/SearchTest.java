@@ -3,56 +3,166 @@ package com.cynovel.videapp;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynovel.videapp.ui.activity.BaseActivity;
+import com.cynovel.videapp.ui.activity.DetailsActivity;
+
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.host.PhoneBook;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The search screen: the tag clouds of the contacts' skills and discounts, and who offers a tag.
+ */
 public class SearchTest extends AppTestCase {
 
-    @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
+    private static final String BORIS = "+79001110002";
+
+    /**
+     * BaseActivity counts the started activities in a static field, and an earlier test's
+     * activities are never stopped: back to none, so that the next start syncs the contacts.
+     */
+    @Before
+    public void noActivityStarted() throws Exception {
+        Field depth = BaseActivity.class.getDeclaredField("sessionDepth");
+        depth.setAccessible(true);
+        depth.set(null, 0);
+    }
+
+    /**
+     * Signed in with Boris in the phone book, a user who offers two skills and a discount; the
+     * user's own skill is no contact's. Once the contacts are loaded, opens the search screen from
+     * the main screen's menu.
+     */
+    private Activity openSearch() throws Exception {
         long me = signIn("+79001112233");
-        PhoneBook book = PhoneBook.install();
-        book.add("Boris", "Petrov", "+79001110002");
-        long boris = sServer.addUser("+79001110002", "d2", "Boris", "Petrov");
-        sServer.addContact(me, "+79001110002", "Boris", "Petrov");
+        PhoneBook.install().add("Boris", "Petrov", BORIS);
+        long boris = sServer.addUser(BORIS, "device-2", "Boris", "Petrov");
+        sServer.addContact(me, BORIS, "Boris", "Petrov");
         sServer.giveOption(boris, sServer.addOption("Plumbing", "SKILL"), null);
         sServer.giveOption(boris, sServer.addOption("Painting", "SKILL"), null);
         sServer.giveOption(boris, sServer.addOption("Bakery 10%", "DISCOUNT"), null);
-        Activity a = follow(launch());
-        System.out.println("ACTIVITY " + a);
-        shadowOf(a).clickMenuItem(R.id.action_search);
+        sServer.giveOption(me, sServer.addOption("Cooking", "SKILL"), null);
+        final Activity main = follow(launch());
+        waitUntil("Boris in the contacts", () -> {
+            TextView name = (TextView) main.findViewById(R.id.contact_name);
+            return name != null && name.getText().toString().equals("Boris Petrov");
+        });
+        shadowOf(main).clickMenuItem(R.id.action_search);
         idle();
-        Thread.sleep(3000);
-        idle();
-        View cloud = a.findViewById(R.id.cloud_flow_layout);
-        System.out.println("CLOUD " + cloud + " " + (cloud == null ? -1 : ((ViewGroup) cloud).getChildCount()));
-        android.widget.EditText box = (android.widget.EditText) a.findViewById(R.id.main_search_edit);
-        box.setText("Pl");
-        Thread.sleep(2000); idle();
-        dump(a.findViewById(R.id.search_container), "");
-        box.setText("zzz");
-        Thread.sleep(2000); idle();
-        dump(a.findViewById(R.id.search_container), "");
-        box.setText("");
-        Thread.sleep(2000); idle();
-        ViewGroup flow = (ViewGroup) a.findViewById(R.id.cloud_flow_layout);
-        flow.getChildAt(1).performClick();
-        idle();
-        Activity d = next();
-        Thread.sleep(2000); idle();
-        dump(d.getWindow().getDecorView(), "");
+        return main;
     }
 
-    static void dump(View v, String ind) {
-        if (v == null) return;
-        System.out.println("V " + ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    private static ViewGroup cloud(Activity main) {
+        return (ViewGroup) main.findViewById(R.id.option_container).findViewById(R.id.cloud_flow_layout);
+    }
+
+    private static List<String> tags(Activity main) {
+        List<String> titles = new ArrayList<>();
+        ViewGroup cloud = cloud(main);
+        for (int i = 0; i < cloud.getChildCount(); i++) {
+            titles.add(((TextView) cloud.getChildAt(i)).getText().toString());
+        }
+        Collections.sort(titles);
+        return titles;
+    }
+
+    private void awaitTags(final Activity main, String... titles) throws Exception {
+        final List<String> expected = Arrays.asList(titles);
+        waitUntil("tags " + expected, () -> tags(main).equals(expected));
+    }
+
+    private void search(Activity main, String query) {
+        ((EditText) main.findViewById(R.id.main_search_edit)).setText(query);
+    }
+
+    /**
+     * Taps the tag and opens the details screen it asks for.
+     */
+    private Activity openTag(Activity main, String title) throws Exception {
+        ViewGroup cloud = cloud(main);
+        for (int i = 0; i < cloud.getChildCount(); i++) {
+            if (((TextView) cloud.getChildAt(i)).getText().toString().equals(title)) {
+                cloud.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        Activity details = next();
+        assertTrue(details instanceof DetailsActivity);
+        return details;
+    }
+
+    /**
+     * The details screen lists Boris among the friends, with his call and message buttons.
+     */
+    private void assertBorisOffers(Activity details) {
+        ListView list = (ListView) details.findViewById(R.id.listview_friends);
+        assertEquals(2, list.getChildCount());
+        assertEquals(mApp.getString(R.string.label_friends_section),
+                ((TextView) list.getChildAt(0).findViewById(R.id.text_section_name)).getText().toString());
+        View row = list.getChildAt(1);
+        assertEquals("Boris Petrov", ((TextView) row.findViewById(R.id.text_contact_name)).getText().toString());
+        assertTrue(shown(row.findViewById(R.id.btn_call)));
+        assertTrue(shown(row.findViewById(R.id.btn_message)));
+    }
+
+    @Test
+    public void skillsCloudShowsContactsSkillsAndSearchNarrowsIt() throws Exception {
+        Activity main = openSearch();
+        awaitTags(main, "Painting", "Plumbing");
+
+        search(main, "Pl");
+        awaitTags(main, "Plumbing");
+
+        search(main, "zzz");
+        final TextView empty = (TextView) main.findViewById(R.id.option_container).findViewById(R.id.empty_view);
+        waitUntil("empty text", () -> shown(empty));
+        assertEquals(mApp.getString(R.string.empty_search_skill), empty.getText().toString());
+        assertEquals(Collections.emptyList(), tags(main));
+    }
+
+    @Test
+    public void skillDetailsListTheContactsWhoOfferIt() throws Exception {
+        Activity main = openSearch();
+        awaitTags(main, "Painting", "Plumbing");
+
+        Activity details = openTag(main, "Plumbing");
+
+        assertEquals("Plumbing", ((android.support.v7.widget.Toolbar) details
+                .findViewById(R.id.toolbar_related_option)).getTitle().toString());
+        assertBorisOffers(details);
+    }
+
+    @Test
+    public void discountsSideShowsContactsDiscountsSearchAndDetails() throws Exception {
+        Activity main = openSearch();
+        awaitTags(main, "Painting", "Plumbing");
+
+        main.findViewById(R.id.search_container).findViewById(R.id.radioBtnDiscount).performClick();
+        idle();
+        awaitTags(main, "Bakery 10%");
+
+        search(main, "zzz");
+        final TextView empty = (TextView) main.findViewById(R.id.option_container).findViewById(R.id.empty_view);
+        waitUntil("empty text", () -> shown(empty));
+        assertEquals(mApp.getString(R.string.empty_search_discount), empty.getText().toString());
+
+        search(main, "bak");
+        awaitTags(main, "Bakery 10%");
+        assertBorisOffers(openTag(main, "Bakery 10%"));
     }
 }

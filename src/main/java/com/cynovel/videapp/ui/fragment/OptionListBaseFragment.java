@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cynovel.videapp.R;
 import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.tool.ConnectionManager;
+import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.ui.activity.MainActivity;
 import com.cynovel.videapp.view.CloudTag;
 import com.cynovel.videapp.view.OnScrollViewListener;
@@ -77,6 +78,7 @@ public abstract class OptionListBaseFragment extends BaseFragment {
 		});
 		setRetainInstance(true);
 		refreshList();
+		DbManager.getInstance().getCurrentUserOptionsText(mOptionType);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.cynovel.videapp.R;
 import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.model.Option;
+import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.view.adapter.RelatedOptionSectionCursorAdapter;
 
@@ -54,6 +55,7 @@ public abstract class RelatedOptionBaseFragment extends BaseFragment {
 		mSectionCursorAdapter = new RelatedOptionSectionCursorAdapter(getActivity(),
 				recentFriendsCursor, 0, R.layout.view_related_option_section, R.layout.view_related_option);
 		mSectionCursorAdapter.setOptionType(mOption.getType());
+		DbManager.getInstance().getRelatedOptionDetails(mOption);
 	}
 
 	@Override

@@ -57,6 +57,7 @@ public class GetNewsJob extends Job {
                 throw e;
             }
         }
+        ConnectionManager.getInstance().getFirstNews();
     }
 
     @Override
