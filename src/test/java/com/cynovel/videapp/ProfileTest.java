@@ -21,7 +21,6 @@ import com.android.camera.CropImage;
 import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.tool.textdrawable.TextDrawable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,11 +52,6 @@ public class ProfileTest extends AppTestCase {
 
     private static final String PHONE = "+79001112233";
     private static final String BORIS = "+79001110002";
-
-    @Before
-    public void noActivityStarted() throws Exception {
-        new SearchTest().noActivityStarted();
-    }
 
     /**
      * The main screen turned to the profile tab, as a swipe does.

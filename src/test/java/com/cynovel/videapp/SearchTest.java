@@ -7,13 +7,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynovel.videapp.ui.activity.BaseActivity;
 import com.cynovel.videapp.ui.activity.DetailsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,17 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest extends AppTestCase {
 
     private static final String BORIS = "+79001110002";
-
-    /**
-     * BaseActivity counts the started activities in a static field, and an earlier test's
-     * activities are never stopped: back to none, so that the next start syncs the contacts.
-     */
-    @Before
-    public void noActivityStarted() throws Exception {
-        Field depth = BaseActivity.class.getDeclaredField("sessionDepth");
-        depth.setAccessible(true);
-        depth.set(null, 0);
-    }
 
     /**
      * Signed in with Boris in the phone book, a user who offers two skills and a discount; the

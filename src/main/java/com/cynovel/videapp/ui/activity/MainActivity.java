@@ -64,6 +64,7 @@ public class MainActivity extends BaseActivity {
                 VideApplication.getInstance().page = position;
                 clearSearch();
                 closeSearchKeybord();
+                visibleSearch(ConnectionManager.getInstance().isShowSearchIcon);
             }
         });
 
@@ -197,13 +198,17 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Empties the search box without sending a search.
+     * Empties the search box. The contact list shows all contacts again; the feed reloads by
+     * itself, so no search is sent to it.
      */
     public static void clearSearch() {
         if (sInstance != null) {
             sInstance.mMuteSearch = true;
             sInstance.mSearchEdit.setText("");
             sInstance.mMuteSearch = false;
+            if (sInstance.mViewPager.getCurrentItem() == PAGE_CONTACTS) {
+                EventBus.getDefault().post(new Events.SearchContactsEvent("", true));
+            }
         }
     }
 
@@ -220,9 +225,14 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Hides the search box while the feed is in view and has nothing to search; the other pages
+     * keep it.
+     */
     public static void visibleSearch(boolean visible) {
         if (sInstance != null) {
-            sInstance.mSearchEdit.setVisibility(visible ? View.VISIBLE : View.GONE);
+            boolean feed = sInstance.mViewPager.getCurrentItem() == PAGE_FEED;
+            sInstance.mSearchEdit.setVisibility(visible || !feed ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -1,0 +1,168 @@
+package com.cynovel.videapp;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wefika.flowlayout.FlowLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.host.PhoneBook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The feed tab against the server replacement, driven as a user.
+ */
+public class FeedTest extends AppTestCase {
+
+    private static final String BORIS = "+79002223344";
+    private static final String VERA = "+79003334455";
+
+    private PhoneBook mBook;
+    private long mMe;
+    private long mBoris;
+    private long mVera;
+
+    /**
+     * Two contacts who are users: Boris, whose phone-book name is "Borya P" and who looks for a
+     * cafe discount, and Vera.
+     */
+    @Before
+    public void contactsWhoAreUsers() throws Exception {
+        mBook = PhoneBook.install();
+        mMe = signIn("+79001112233");
+        mBoris = sServer.addUser(BORIS, "device-2", "Boris", "Petrov");
+        mVera = sServer.addUser(VERA, "device-3", "Vera", "Orlova");
+        mBook.add("Borya", "P", BORIS);
+        mBook.add("Vera", "Orlova", VERA);
+        sServer.giveOption(mBoris, sServer.addOption("Cafe discount", "DISCOUNT"), null);
+    }
+
+    /**
+     * Each cell as drawn: the name, then the titles of its option tags (each group of tags starts
+     * with its caption, which is left out).
+     */
+    private static List<String> cells(ListView list) {
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View cell = list.getAdapter().getView(i, null, list);
+            TextView name = (TextView) cell.findViewById(R.id.name);
+            if (name != null) {
+                List<String> tags = new ArrayList<>();
+                tags(cell.findViewById(R.id.place_event), tags);
+                Collections.sort(tags);
+                cells.add(name.getText() + ": " + tags);
+            }
+        }
+        return cells;
+    }
+
+    /**
+     * The titles of all cells' tags.
+     */
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View cell = list.getAdapter().getView(i, null, list);
+            if (cell.findViewById(R.id.name) != null) {
+                tags(cell.findViewById(R.id.place_event), titles);
+            }
+        }
+        return titles;
+    }
+
+    private static void tags(View view, List<String> tags) {
+        if (view instanceof FlowLayout) {
+            for (int i = 1; i < ((FlowLayout) view).getChildCount(); i++) {
+                tags.add(((TextView) ((FlowLayout) view).getChildAt(i)).getText().toString().trim());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tags(((ViewGroup) view).getChildAt(i), tags);
+            }
+        }
+    }
+
+    /**
+     * The cells in any order: items given in the same second are ordered by user.
+     */
+    private void awaitCells(final ListView list, String... expected) throws Exception {
+        final List<String> cells = Arrays.asList(expected);
+        Collections.sort(cells);
+        waitUntil("the cells " + cells, () -> {
+            List<String> shown = cells(list);
+            Collections.sort(shown);
+            return shown.equals(cells);
+        });
+    }
+
+    @Test
+    public void feedListsTheContactsItemsAndTypeAndSearchNarrowIt() throws Exception {
+        sServer.giveOption(mVera, sServer.addOption("Piano lessons", "SKILL"), null);
+        final Activity main = follow(launch());
+        final ListView list = (ListView) main.findViewById(R.id.feed_list);
+        awaitCells(list, "Vera Orlova: [Piano lessons]", "Borya P: [Cafe discount]");
+
+        main.findViewById(R.id.radioBtnDiscount).performClick();
+        awaitCells(list, "Borya P: [Cafe discount]");
+
+        main.findViewById(R.id.radioBtnFeed).performClick();
+        ((EditText) main.findViewById(R.id.main_search_edit)).setText("piano");
+        awaitCells(list, "Vera Orlova: [Piano lessons]");
+    }
+
+    @Test
+    public void secondPageLoadsOnScroll() throws Exception {
+        for (int i = 0; i < CommonDeff.FEED_LIMIT + 5; i++) {
+            sServer.giveOption(mVera, sServer.addOption("Skill " + i, "SKILL"), null);
+        }
+        Activity main = follow(launch());
+        final ListView list = (ListView) main.findViewById(R.id.feed_list);
+        waitUntil("the first page", () -> titles(list).size() == CommonDeff.FEED_LIMIT);
+        // The newest items fill the first page: Vera's, none of Boris's.
+        assertFalse(titles(list).contains("Cafe discount"));
+
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        waitUntil("the second page", () -> cells(list).contains("Borya P: [Cafe discount]"));
+        assertEquals(CommonDeff.FEED_LIMIT + 6, titles(list).size());
+    }
+
+    @Test
+    public void emptyResultOffersToAddTheWish() throws Exception {
+        final Activity main = follow(launch());
+        final ListView list = (ListView) main.findViewById(R.id.feed_list);
+        awaitCells(list, "Borya P: [Cafe discount]");
+        EditText search = (EditText) main.findViewById(R.id.main_search_edit);
+        search.setText("Violin");
+        waitUntil("the empty view", () -> shown(main.findViewById(R.id.not_found_feed)));
+        assertFalse(shown(list));
+
+        main.findViewById(R.id.add_tag).performClick();
+        idle();
+        ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contentListView);
+        assertEquals(mApp.getString(R.string.label_skills), ((TextView) types.getChildAt(1)
+                .findViewById(R.id.title)).getText().toString());
+        types.performItemClick(types.getChildAt(1), 1, 1);
+        waitUntil("the wish on the server", () -> sServer.options(mMe, false).equals(
+                Collections.singletonList("Violin")));
+
+        // The search is cleared and the feed shows the user's own item, without a name.
+        waitUntil("the own item", () -> cells(list).contains(": [Violin]"));
+        assertEquals("", search.getText().toString());
+    }
+}
