@@ -215,25 +215,24 @@ public class NetworkJobsTest extends AppTestCase {
     @Test
     public void newsAreFetchedShownOldestFirstAndReadOnce() throws Exception {
         signIn(PHONE);
-        // MainActivity asks for news; NewsDialog marks the one shown read
+        // MainActivity asks for news; the fetch ends with the first unread one, which NewsDialog
+        // marks read
         ConnectionManager.getInstance().getNews();
-        waitUntil("the news stored", () -> db().getNews(2) != null);
-        assertEquals(Integer.valueOf(1), firstNews(1).getIdentifier());
+        assertEquals(Integer.valueOf(1), news(1).getIdentifier());
         DbManager.getInstance().readNews(1);
         waitUntil("the news read", () -> prefs().restoreLastNewsTime() == 1450000000L);
-        assertEquals(Integer.valueOf(2), firstNews(2).getIdentifier());
+        ConnectionManager.getInstance().getFirstNews();
+        assertEquals(Integer.valueOf(2), news(2).getIdentifier());
         DbManager.getInstance().readNews(2);
         waitUntil("the news read", () -> prefs().restoreLastNewsTime() == 1450600000L);
 
         // only news newer than the last one read are fetched
         int fresh = sServer.addNews("Invite friends", "descr", "text", 1451000000L);
         ConnectionManager.getInstance().getNews();
-        waitUntil("the news stored", () -> db().getNews(fresh) != null);
-        assertEquals(Integer.valueOf(fresh), firstNews(3).getIdentifier());
+        assertEquals(Integer.valueOf(fresh), news(3).getIdentifier());
     }
 
-    private com.cynovel.videapp.model.News firstNews(int nth) throws Exception {
-        ConnectionManager.getInstance().getFirstNews();
+    private com.cynovel.videapp.model.News news(int nth) throws Exception {
         Events.GetNewsEvent event = await(Events.GetNewsEvent.class, nth).get(nth - 1);
         assertTrue(event.isSuccess());
         return event.getResult();
