@@ -22,7 +22,7 @@ public class AttributionServer {
     private int mNextSid;
 
     static final class Install {
-        String sid, did, appKey, inviter;
+        String sid, did, inviter;
         List<String> events = new ArrayList<>();
     }
 
@@ -58,7 +58,6 @@ public class AttributionServer {
                 Install install = new Install();
                 install.sid = String.valueOf(mNextSid++);
                 install.did = r.param("did");
-                install.appKey = r.param("appkey");
                 install.inviter = mClicks.remove(remoteAddress);
                 mInstalls.put(install.sid, install);
                 return text(200, install.sid);

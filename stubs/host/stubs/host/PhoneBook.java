@@ -193,20 +193,7 @@ public class PhoneBook extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (mUriMatcher.match(uri)) {
-            case RAW_CONTACTS:
-                return RawContacts.CONTENT_TYPE;
-            case DATA:
-                return Data.CONTENT_TYPE;
-            case PHONES:
-                return Phone.CONTENT_TYPE;
-            case CONTACTS:
-                return Contacts.CONTENT_TYPE;
-            case CONTACT_LOOKUP:
-                return Contacts.CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
+        return null;
     }
 
     private static String[] append(String[] args, String[] more) {

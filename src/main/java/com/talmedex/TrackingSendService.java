@@ -99,8 +99,8 @@ public class TrackingSendService extends IntentService {
 		StringBuilder params = TalmeDexHelper.getDataForEvent(this);
 		if (params != null && NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
 			params.append("&cename=").append(Uri.encode(event));
-			TalmeDexUrlConnection.connectToURL(Constants.sendEventUrl(), params.toString());
-			L.d(Constants.TAG, "send to " + Constants.sendEventUrl() + params.toString());
+			TalmeDexUrlConnection.connectToURL(Constants.SEND_EVENT_URL, params.toString());
+			L.d(Constants.TAG, "send to " + Constants.SEND_EVENT_URL + params.toString());
 		} else {
 			L.d(Constants.TAG, "did not send");
 		}
@@ -112,8 +112,8 @@ public class TrackingSendService extends IntentService {
 		boolean sent = false;
 		if (params != null) {
 			if (NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
-				L.d(Constants.TAG, "send to " + Constants.sendUrl() + params);
-				String result = TalmeDexUrlConnection.connectToURL(Constants.sendUrl(), params);
+				L.d(Constants.TAG, "send to " + Constants.SEND_URL + params);
+				String result = TalmeDexUrlConnection.connectToURL(Constants.SEND_URL, params);
 				if (!TextUtils.isEmpty(result) && !"1".equals(result)) {
 					TalmeDexHelper.saveSid(this, result);
 					L.d("result", result);
@@ -129,7 +129,7 @@ public class TrackingSendService extends IntentService {
 		if (NetworkUtils.INSTANCE.isNetworkAvailable(this)) {
 			StringBuilder builder = new StringBuilder();
 			builder.append(TalmeDexHelper.getSID(this)).append("&app_key=").append(TalmeDexHelper.getApiKey(this));
-			String urlString = Constants.getPromoUrl();
+			String urlString = Constants.GET_PROMO_URL;
 
 			String valueString = builder.toString();
 			result = TalmeDexUrlConnection.connectToURL(urlString, valueString);
@@ -145,7 +145,7 @@ public class TrackingSendService extends IntentService {
 			StringBuilder builder = new StringBuilder();
 			builder.append(TalmeDexHelper.getSID(this)).append("&level=").append(String.valueOf(n)).append("&app_key=")
 					.append(TalmeDexHelper.getApiKey(this));
-			String urlString = Constants.getInvitedUrl();
+			String urlString = Constants.GET_INVITED_URL;
 			String valueString = builder.toString();
 			result = TalmeDexUrlConnection.connectToURL(urlString, valueString);
 		} else {

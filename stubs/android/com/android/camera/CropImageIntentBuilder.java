@@ -17,12 +17,10 @@ public class CropImageIntentBuilder {
 
     public static final String EXTRA_OUTPUT_X = "outputX";
     public static final String EXTRA_OUTPUT_Y = "outputY";
-    public static final String EXTRA_OUTLINE_COLOR = "outlineColor";
 
     private final int mOutputX;
     private final int mOutputY;
     private final Uri mSaveUri;
-    private int mOutlineColor;
     private Uri mSourceImage;
 
     public CropImageIntentBuilder(int outputX, int outputY, Uri saveUri) {
@@ -31,8 +29,10 @@ public class CropImageIntentBuilder {
         mSaveUri = saveUri;
     }
 
+    /**
+     * The stand-in shows no crop frame, so the color is not used.
+     */
     public CropImageIntentBuilder setOutlineColor(int color) {
-        mOutlineColor = color;
         return this;
     }
 
@@ -46,7 +46,6 @@ public class CropImageIntentBuilder {
         intent.setData(mSourceImage);
         intent.putExtra(EXTRA_OUTPUT_X, mOutputX);
         intent.putExtra(EXTRA_OUTPUT_Y, mOutputY);
-        intent.putExtra(EXTRA_OUTLINE_COLOR, mOutlineColor);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mSaveUri);
         return intent;
     }

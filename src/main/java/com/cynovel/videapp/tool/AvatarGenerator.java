@@ -397,7 +397,7 @@ public class AvatarGenerator {
 	}
 	
 	public static void getUserAvatar(Context context, ImageView imageView, long user_id, int size, Callback callback) {
-		Uri uri = Uri.parse(System.getProperty("vide.avatar_url", "http://203.0.113.10/vide/v1.0") + "/user/" + user_id + "/picture");
+		Uri uri = getUriVideAvatar(user_id);
 		File mFile = new File(context.getCacheDir() + "/user_" + user_id + "_" + size);
 		Targets2 t = new Targets2(context, imageView, mFile, uri, size, callback);
 		imageView.setTag(t);
@@ -479,7 +479,7 @@ public class AvatarGenerator {
     	int size = CommonDeff.AVA_IMAGE_SMALL_SIZE; 
 		// A non-positive friend id shows the group icon instead of a user avatar.
 		if(user_id > 0) {
-			Uri uri = Uri.parse(System.getProperty("vide.avatar_url", "http://203.0.113.10/vide/v1.0") + "/user/" + user_id + "/picture");
+			Uri uri = getUriVideAvatar(user_id);
 			// This file name has no size part, so every size shares one cached copy.
 			File mFile = new File(context.getCacheDir() + "/subuser_" + user_id);
 			SubTarget t = new SubTarget(context, imageView, mFile, uri, size, null);

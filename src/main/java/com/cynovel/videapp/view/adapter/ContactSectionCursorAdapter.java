@@ -15,11 +15,14 @@ import com.cynovel.videapp.model.Contact;
 import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.tool.AvatarGenerator;
+import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.view.adapter.viewholder.ContactViewHolder;
 import com.cynovel.videapp.view.adapter.viewholder.SectionViewHolder;
 
 import java.util.HashMap;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Contact list split into sections by first-name initial. Each row may be an app user, a phone
@@ -146,6 +149,7 @@ public class ContactSectionCursorAdapter extends
         viewHolder.mLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                EventBus.getDefault().post(new Events.OnContactClickEvent(profile));
                 if (mCallback != null)
                     mCallback.onClickItem(profile, viewHolder, position);
             }
