@@ -123,7 +123,7 @@ public class SearchFragment extends BaseFragment {
     // Event Bus receiving a search query
     public void onEventMainThread(Events.SearchSkillsEvent event) {
         if (event != null) {
-            if (event.isSuccess() && fragment != null) {
+            if (event.isSuccess()) {
                 // Search the shown option list for the received query
                 String searchTag = event.getResult();
                 // Passes the query to the list fragment currently held.
