@@ -130,6 +130,20 @@ public class ProfileTest extends AppTestCase {
         assertEquals(0, (int) VideApplication.getInstance().getPreferenceHelper().restoreNewOptionCount());
     }
 
+    @Test
+    public void mainMenuOpensTheProfileWithItsToolbar() throws Exception {
+        long me = signIn(PHONE);
+        sServer.giveOption(me, sServer.addOption("Cooking", "SKILL"), null);
+        Activity main = follow(launch());
+
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        final Activity details = next();
+
+        assertTrue(shown(details.findViewById(R.id.toolbar_contact_details)));
+        waitUntil("the skills from the server",
+                () -> tags(details, R.id.cloud_skill).equals(Arrays.asList("Cooking")));
+    }
+
     /**
      * A tap on one's own option looks for the contacts' options of the other type by its title.
      */

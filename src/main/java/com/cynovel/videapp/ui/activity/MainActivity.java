@@ -23,6 +23,8 @@ import com.cynovel.videapp.ui.fragment.DiscountListFragment;
 import com.cynovel.videapp.ui.fragment.SearchFragment;
 import com.cynovel.videapp.view.adapter.MainFragmentPagerAdapter;
 
+import org.parceler.Parcels;
+
 import de.greenrobot.event.EventBus;
 
 /**
@@ -153,6 +155,13 @@ public class MainActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.action_search:
                 toggleSearchScreen();
+                return true;
+            case R.id.action_profile:
+                Intent intent = new Intent(this, DetailsActivity.class);
+                intent.putExtra(UiConstants.FRAGMENT, UiConstants.PROFILE_DETAILS_WITH_TOOLBAR);
+                intent.putExtra(UiConstants.USER,
+                        Parcels.wrap(VideApplication.getInstance().getPreferenceHelper().restoreUser()));
+                startActivity(intent);
                 return true;
             case R.id.action_add_contact:
                 startDetails(UiConstants.ADD_CONTACT);
