@@ -647,12 +647,18 @@ public class VideServer {
             Map<Account, List<Account>> links = friends(me);
             for (Opt o : found) {
                 JsonArray who = new JsonArray();
+                Set<String> listed = new HashSet<>();
                 for (Account f : links.keySet()) {
                     Held h = find(f.options, o.id);
                     if (h == null || h.sender != null) continue;
-                    JsonObject friend = userBrief(f, me);
-                    friend.addProperty("is_sub_friend", links.get(f).contains(f) ? 0 : 1);
-                    who.add(friend);
+                    // A contact's own option lists the contact; a friend's friend's lists each contact who knows him.
+                    int sub = links.get(f).contains(f) ? 0 : 1;
+                    for (Account via : links.get(f)) {
+                        if (!listed.add(via.id + ":" + sub)) continue;
+                        JsonObject friend = userBrief(via, me);
+                        friend.addProperty("is_sub_friend", sub);
+                        who.add(friend);
+                    }
                 }
                 if (who.size() == 0) continue;
                 JsonObject j = optionJson(o, null);
@@ -682,18 +688,17 @@ public class VideServer {
             Account u = link.getKey();
             for (Held h : u.options) {
                 Opt o = mOptions.get(h.option);
-                String text = (o.title + " " + Objects.toString(u.first, "") + " " + Objects.toString(u.last, "")).toLowerCase();
-                if (h.sender != null || (type != null && !type.isEmpty() && !type.equals(o.type))
-                        || (q != null && !text.contains(q))) {
-                    continue;
-                }
+                if (h.sender != null || (type != null && !type.isEmpty() && !type.equals(o.type))) continue;
+                // The item is shown as the contact's (user), through whom the holder (friend_id) is known.
                 for (Account via : link.getValue()) {
+                    String text = (o.title + " " + Objects.toString(via.first, "") + " " + Objects.toString(via.last, "")).toLowerCase();
+                    if (q != null && !text.contains(q)) continue;
                     JsonObject item = new JsonObject();
                     item.addProperty("identifier", h.seq);
                     item.addProperty("created_date", h.time / 1000);
-                    item.addProperty("friend_id", via.id);
+                    item.addProperty("friend_id", u.id);
                     item.add("option", optionJson(o, null));
-                    item.add("user", userBrief(u, me));
+                    item.add("user", userBrief(via, me));
                     items.add(item);
                 }
             }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynovel.videapp.ui.activity.DetailsActivity;
 import com.wefika.flowlayout.FlowLayout;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import stubs.host.PhoneBook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The feed tab against the server replacement, driven as a user.
@@ -30,6 +32,8 @@ public class FeedTest extends AppTestCase {
 
     private static final String BORIS = "+79002223344";
     private static final String VERA = "+79003334455";
+    private static final String GLEB = "+79004445566";
+    private static final String IRINA = "+79005556677";
 
     private PhoneBook mBook;
     private long mMe;
@@ -164,5 +168,39 @@ public class FeedTest extends AppTestCase {
         // The search is cleared and the feed shows the user's own item, without a name.
         waitUntil("the own item", () -> cells(list).contains(": [Violin]"));
         assertEquals("", search.getText().toString());
+    }
+
+    /**
+     * Vera and Gleb both have Irina, who is not in the phone book, in theirs: her offer shows in
+     * one group cell for the two, and the group's menu opens a contact's details.
+     */
+    @Test
+    public void friendsFriendsItemShowsInOneGroupCellWhoseMenuOpensAContact() throws Exception {
+        long gleb = sServer.addUser(GLEB, "device-4", "Gleb", "Sokolov");
+        long irina = sServer.addUser(IRINA, "device-5", "Irina", "Volkova");
+        mBook.add("Gleb", "Sokolov", GLEB);
+        sServer.addContact(mVera, IRINA, "Irina", "Volkova");
+        sServer.addContact(gleb, IRINA, "Irina", "Volkova");
+        sServer.giveOption(irina, sServer.addOption("Sailing lessons", "SKILL"), null);
+        Activity main = follow(launch());
+        final ListView list = (ListView) main.findViewById(R.id.feed_list);
+        awaitCells(list, "Borya P: [Cafe discount]", "Vera Orlova: [Sailing lessons]");
+
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View cell = list.getAdapter().getView(i, null, list);
+            if (cell.findViewById(R.id.name) != null
+                    && ((TextView) cell.findViewById(R.id.name)).getText().toString().equals("Vera Orlova")) {
+                assertEquals(View.VISIBLE, cell.findViewById(R.id.sub_friend).getVisibility());
+                cell.performClick();
+            }
+        }
+        idle();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contentListView);
+        assertEquals(2, menu.getCount());
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        idle();
+        Activity details = next();
+        assertTrue(details instanceof DetailsActivity);
+        assertEquals("Gleb", ((TextView) details.findViewById(R.id.text_full_name)).getText().toString());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cynovel.videapp.ui.activity.DetailsActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -28,21 +29,33 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest extends AppTestCase {
 
     private static final String BORIS = "+79001110002";
+    private static final String VERA = "+79001110003";
+    private static final String IRINA = "+79001110004";
+
+    private PhoneBook mBook;
+    private long mBoris;
 
     /**
      * Signed in with Boris in the phone book, a user who offers two skills and a discount; the
-     * user's own skill is no contact's. Once the contacts are loaded, opens the search screen from
-     * the main screen's menu.
+     * user's own skill is no contact's.
+     */
+    @Before
+    public void contactWhoIsAUser() {
+        long me = signIn("+79001112233");
+        mBook = PhoneBook.install();
+        mBook.add("Boris", "Petrov", BORIS);
+        mBoris = sServer.addUser(BORIS, "device-2", "Boris", "Petrov");
+        sServer.addContact(me, BORIS, "Boris", "Petrov");
+        sServer.giveOption(mBoris, sServer.addOption("Plumbing", "SKILL"), null);
+        sServer.giveOption(mBoris, sServer.addOption("Painting", "SKILL"), null);
+        sServer.giveOption(mBoris, sServer.addOption("Bakery 10%", "DISCOUNT"), null);
+        sServer.giveOption(me, sServer.addOption("Cooking", "SKILL"), null);
+    }
+
+    /**
+     * Once the contacts are loaded, opens the search screen from the main screen's menu.
      */
     private Activity openSearch() throws Exception {
-        long me = signIn("+79001112233");
-        PhoneBook.install().add("Boris", "Petrov", BORIS);
-        long boris = sServer.addUser(BORIS, "device-2", "Boris", "Petrov");
-        sServer.addContact(me, BORIS, "Boris", "Petrov");
-        sServer.giveOption(boris, sServer.addOption("Plumbing", "SKILL"), null);
-        sServer.giveOption(boris, sServer.addOption("Painting", "SKILL"), null);
-        sServer.giveOption(boris, sServer.addOption("Bakery 10%", "DISCOUNT"), null);
-        sServer.giveOption(me, sServer.addOption("Cooking", "SKILL"), null);
         final Activity main = follow(launch());
         waitUntil("Boris in the contacts", () -> {
             TextView name = (TextView) main.findViewById(R.id.contact_name);
@@ -150,5 +163,32 @@ public class SearchTest extends AppTestCase {
         search(main, "bak");
         awaitTags(main, "Bakery 10%");
         assertBorisOffers(openTag(main, "Bakery 10%"));
+    }
+
+    /**
+     * Irina, in Boris's and Vera's phone books but not in the user's, offers sailing lessons: its
+     * details list both contacts under the friends of friends.
+     */
+    @Test
+    public void friendsFriendsSkillListsEachContactWhoKnowsTheHolder() throws Exception {
+        long vera = sServer.addUser(VERA, "device-3", "Vera", "Orlova");
+        long irina = sServer.addUser(IRINA, "device-4", "Irina", "Volkova");
+        mBook.add("Vera", "Orlova", VERA);
+        sServer.addContact(mBoris, IRINA, "Irina", "Volkova");
+        sServer.addContact(vera, IRINA, "Irina", "Volkova");
+        sServer.giveOption(irina, sServer.addOption("Sailing lessons", "SKILL"), null);
+        Activity main = openSearch();
+        awaitTags(main, "Painting", "Plumbing", "Sailing lessons");
+
+        ListView list = (ListView) openTag(main, "Sailing lessons").findViewById(R.id.listview_friends);
+        assertEquals(3, list.getChildCount());
+        assertEquals(mApp.getString(R.string.label_sub_friends_section),
+                ((TextView) list.getChildAt(0).findViewById(R.id.text_section_name)).getText().toString());
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < 3; i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text_contact_name)).getText().toString());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Boris Petrov", "Vera Orlova"), names);
     }
 }
