@@ -44,11 +44,11 @@ public class NewsTest extends AppTestCase {
     /**
      * "Read" marks the item; its time becomes the last news time.
      */
-    private void read(Dialog dialog) throws Exception {
+    private void read(Dialog dialog, long time) throws Exception {
         dialog.findViewById(R.id.close).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        waitUntil("the news read", () -> prefs().restoreLastNewsTime() == 1450000000L);
+        waitUntil("the news read", () -> prefs().restoreLastNewsTime() == time);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class NewsTest extends AppTestCase {
         Dialog first = awaitDialog(null, WELCOME);
         assertEquals("Find skills and discounts among your friends.",
                 ((TextView) first.findViewById(R.id.text)).getText().toString());
-        read(first);
+        read(first, 1450000000L);
         waitUntil("the push registration", () -> !prefs().getRegistrationId().isEmpty());
 
         follow(launch());
@@ -87,14 +87,21 @@ public class NewsTest extends AppTestCase {
         assertEquals("Discount week", ((TextView) pushed.findViewById(R.id.title)).getText().toString());
     }
 
+    /**
+     * With both items read, one that the server got after the start comes with the push.
+     */
     @Test
-    public void pushWithNoDialogUpShowsTheFirstUnread() throws Exception {
+    public void pushWithNoDialogUpBringsTheNewItem() throws Exception {
         signIn("+79001112233");
         follow(launch());
         Dialog first = awaitDialog(null, WELCOME);
-        read(first);
+        read(first, 1450000000L);
+        follow(launch());
+        Dialog second = awaitDialog(first, SUGGEST);
+        read(second, 1450600000L);
 
+        sServer.addNews("Tool library", "Borrow tools", "Neighbours lend their tools.", 1470000000L);
         mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mApp.getPackageName()));
-        awaitDialog(first, SUGGEST);
+        awaitDialog(second, "Tool library");
     }
 }

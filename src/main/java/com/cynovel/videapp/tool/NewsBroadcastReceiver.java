@@ -13,7 +13,7 @@ public class NewsBroadcastReceiver extends BroadcastReceiver {
         // nothing while a dialog is showing. ConnectionManager must already be initialized.
         if (VideApplication.getInstance().getPreferenceHelper().isUserLoggedIn()
                 && !ConnectionManager.getInstance().isShowNewsDialog()) {
-            ConnectionManager.getInstance().getFirstNews();
+            ConnectionManager.getInstance().getNews();
         }
     }
 }
