@@ -1,6 +1,7 @@
 package com.cynovel.videapp;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -109,6 +113,19 @@ public abstract class AppTestCase {
             fail("no activity was started");
         }
         return start(intent);
+    }
+
+    /**
+     * The next activity started through Utils' application context: that of the first test in
+     * this JVM, whose own activity thread records it.
+     */
+    protected static Intent nextStartedByUtils() throws Exception {
+        Object base = ((Application) getStatic(Utils.class, "sAppContext")).getBaseContext();
+        Field thread = base.getClass().getDeclaredField("mMainThread");
+        thread.setAccessible(true);
+        Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivity");
+        next.setAccessible(true);
+        return (Intent) next.invoke(Shadow.extract(((ActivityThread) thread.get(base)).getInstrumentation()));
     }
 
     /**

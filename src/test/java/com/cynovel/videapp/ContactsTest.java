@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,6 +147,14 @@ public class ContactsTest extends AppTestCase {
         idle();
         final Activity details = next();
         assertEquals("Boris", ((TextView) details.findViewById(R.id.text_full_name)).getText().toString());
+        // The message and call buttons carry their words, and text and dial Boris.
+        Button message = (Button) details.findViewById(R.id.action_message);
+        Button call = (Button) details.findViewById(R.id.action_call);
+        assertEquals(Arrays.asList("Message", "Call"), Arrays.asList(message.getText().toString(), call.getText().toString()));
+        message.performClick();
+        assertEquals(BORIS, nextStartedByUtils().getStringExtra("address"));
+        call.performClick();
+        assertEquals("tel:" + BORIS, nextStartedByUtils().getDataString());
         waitUntil("Haircut shown", () -> tag(details.findViewById(R.id.cloud_skill), "Haircut") != null);
         assertTrue(shown(tag(details.findViewById(R.id.cloud_skill), "Guitar")));
 
