@@ -150,7 +150,8 @@ public class ContactsTest extends AppTestCase {
         // The message and call buttons carry their words, and text and dial Boris.
         Button message = (Button) details.findViewById(R.id.action_message);
         Button call = (Button) details.findViewById(R.id.action_call);
-        assertEquals(Arrays.asList("Message", "Call"), Arrays.asList(message.getText().toString(), call.getText().toString()));
+        assertEquals(Arrays.asList("Message", "Call"),
+                Arrays.asList(message.getText().toString(), call.getText().toString()));
         message.performClick();
         assertEquals(BORIS, nextStartedByUtils().getStringExtra("address"));
         call.performClick();
