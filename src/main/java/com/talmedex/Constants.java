@@ -19,7 +19,7 @@ public class Constants {
 	public static final String EXTRA_MESSENGER = "service_messenger";
 
 	private static String baseUrl() {
-		return System.getProperty("talmedex.base_url", "http://attribution.example");
+		return System.getProperty("talmedex.base_url", "https://attribution.example");
 	}
 
 	public enum Actions {

@@ -31,6 +31,7 @@ public class TalmeDexUrlConnection {
 					: httpclient.execute(http);
 			HttpEntity httpEntity = response.getEntity();
 			String resultStr = EntityUtils.toString(httpEntity);
+			httpclient.getConnectionManager().shutdown();
 			if (response.getStatusLine().getStatusCode() == 200) {
 				result = resultStr;
 			}

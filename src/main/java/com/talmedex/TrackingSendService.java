@@ -57,7 +57,7 @@ public class TrackingSendService extends IntentService {
 				int n = intent.getIntExtra(Constants.INVITE_N, 0);
 				msg.obj = sendBonusGetInvited(n);
 				try {
-					messenger.send(msg);
+					if (messenger != null) messenger.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -67,7 +67,7 @@ public class TrackingSendService extends IntentService {
 				msg = Message.obtain();
 				msg.obj = sendBonusGetPromo();
 				try {
-					messenger.send(msg);
+					if (messenger != null) messenger.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

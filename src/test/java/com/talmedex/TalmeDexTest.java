@@ -3,8 +3,11 @@ package com.talmedex;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Process;
 
 import com.cynovel.videapp.AppTestCase;
@@ -101,6 +104,25 @@ public class TalmeDexTest extends AppTestCase {
                 mError);
         assertNull(shadowOf(mApp).getNextStartedService());
         assertNull(mPromoUrl);
+    }
+
+    @Test
+    public void promoUrlAskedOfflineIsAskedAgainWhenTheRetryAlarmFires() throws Exception {
+        TalmeDex.sendTracking(mApp, "vide-key");
+        shadowOf(mApp).clearStartedServices();
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TalmeDex.getInstance().bonusEngineGetPromoUrl(mApp, mPromoCallback);
+        runService();
+        AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        waitUntil("the retry alarm", () -> shadowOf(am).peekNextScheduledAlarm() != null);
+
+        // back online, the alarm starts the retry; no one waits for its answer any more
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Intent retry = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(TrackingSendService.class, retry).create().get().onHandleIntent(retry);
+        assertNull(mError);
     }
 
     /**

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -170,6 +171,50 @@ public class NetworkJobsTest extends AppTestCase {
         ConnectionManager.getInstance().deleteProfileOption(boris, plumbing);
         waitUntil("the option removed", () -> db().getContactOptionList(boris).isEmpty());
         assertEquals(Collections.emptyList(), sServer.contactOptions(me, BORIS));
+    }
+
+    @Test
+    public void anOptionUntickedAndAnotherTickedLeaveOnlyTheTickedOneStored() throws Exception {
+        long me = signIn(PHONE);
+        long cooking = sServer.addOption("Cooking", "SKILL");
+        sServer.giveOption(me, cooking, null);
+        final User user = prefs().restoreUser();
+        user.addOptions(Arrays.asList(option(cooking, "Cooking", "SKILL", null)));
+        Option guitar = option(sServer.addOption("Guitar", "SKILL"), "Guitar", "SKILL", null);
+        guitar.isNew = true;
+
+        // SelectOptionListFragment: Cooking unticked, Guitar ticked
+        ConnectionManager.getInstance().sendProfileOptionList(user, Arrays.asList(guitar), "SKILL", false);
+        waitUntil("the options sent", () -> sServer.options(me, false).equals(Arrays.asList("Guitar")));
+        waitUntil("the options stored", () -> titles(db().getUserOptionList(user)).equals(Arrays.asList("Guitar")));
+    }
+
+    @Test
+    public void optionJobsRefusedForAnExpiredSessionReportTheFailure() throws Exception {
+        long me = signIn(PHONE);
+        long anna = sServer.addUser(ANNA, "device-2", "Anna", "Ivanova");
+        long guitar = sServer.addOption("Guitar", "SKILL");
+        sServer.giveOption(me, guitar, anna);
+        prefs().storeToken("expired");
+
+        // SelectOptionListFragment's new option, FeedFragment's add-tag button, a proposed tag confirmed
+        ConnectionManager.getInstance().addOption("Piano", "SKILL");
+        ConnectionManager.getInstance().addCurrentFeed("Piano", "SKILL");
+        ConnectionManager.getInstance().confirmCurrentUserOption(option(guitar, "Guitar", "SKILL", anna), true);
+        assertFalse(await(Events.AddOption.class, 1).get(0).isSuccess());
+        assertFalse(await(Events.AddCurrentFeed.class, 1).get(0).isSuccess());
+        assertFalse(await(Events.SaveProfileEvent.class, 1).get(0).isSuccess());
+    }
+
+    @Test
+    public void theAgreementAnswersNullWhenTheServerIsDown() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("vide.base_url", "http://127.0.0.1:" + closed.getLocalPort() + "/vide/v1.0");
+        final List<String> answers = new ArrayList<>();
+        ConnectionManager.getInstance().agreement(answers::add);
+        waitUntil("the agreement's answer", () -> !answers.isEmpty());
+        assertNull(answers.get(0));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class RestClient {
     public final static int RELATION_OFF = 0;
     public final static int RELATION_ON = 1;
     public final static int POSITIONING = 1;
-    private static final String BASE_URL = "http://203.0.113.50/vide/v1.0";
+    private static final String BASE_URL = "https://203.0.113.50/vide/v1.0";
     private RestApiService mRestApiService;
 
     public RestClient() {

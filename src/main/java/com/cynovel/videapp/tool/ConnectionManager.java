@@ -99,7 +99,7 @@ public class ConnectionManager {
      * Drops both cached clients. The next getter rebuilds each one from the device id, user id and
      * token stored at that moment.
      */
-    public void reset() {
+    public synchronized void reset() {
         mNonAuthRestClient = null;
         mAuthRestClient = null;
     }

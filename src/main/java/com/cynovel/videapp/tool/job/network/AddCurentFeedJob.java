@@ -56,20 +56,21 @@ public class AddCurentFeedJob extends Job {
             } catch (RetrofitError error) {
                 // On 403 the user option is still set, from a locally built option with title and
                 // type, and AddOption is posted with false.
-                if (error.getResponse().getStatus() == 403) {
+                if (error.getResponse() != null && error.getResponse().getStatus() == 403) {
                     Option option = new Option();
                     option.setTitle(mTitle);
                     option.setType(mType);
                     updatedProfile = mRestClient.setCurrentUserOption(temp, option);
                     EventBus.getDefault().postSticky(new Events.AddOption(option, false));
                 } else {
-                    // Other statuses are only logged, and execution continues below with
-                    // updatedProfile still null.
-                    Log.i(LOG_TAG, "Error adding options: " + mTitle + " status_code: " + error.getResponse().getStatus());
+                    // Other statuses and network errors post AddCurrentFeed with false and store
+                    // nothing.
+                    Log.i(LOG_TAG, "Error adding options: " + mTitle + " " + error.getMessage());
+                    EventBus.getDefault().postSticky(new Events.AddCurrentFeed(null, false));
+                    return;
                 }
             }
-        // Reached after success, after 403 and after other errors; in the last case both the event
-        // and the stored user are null.
+        // Reached after success and after 403.
         EventBus.getDefault().postSticky(new Events.AddCurrentFeed(updatedProfile, true));
         VideApplication.getInstance().getPreferenceHelper().storeUser(updatedProfile);
     }

@@ -52,14 +52,15 @@ public class AddOptionJob extends Job {
             } catch (RetrofitError error) {
                 // On 403 the event carries an option with only the title set and a false flag; the
                 // type is not copied.
-                if (error.getResponse().getStatus() == 403) {
+                if (error.getResponse() != null && error.getResponse().getStatus() == 403) {
                     Option option = new Option();
                     option.setTitle(mTitle);
                     EventBus.getDefault().postSticky(new Events.AddOption(option, false));
                 } else {
-                    // Other statuses are only logged: no event is posted and the job ends
-                    // normally.
-                    Log.i(LOG_TAG, "Error adding options: " + mTitle + " status_code: " + error.getResponse().getStatus());
+                    // Other statuses and network errors end the job, and onCancel posts the
+                    // failed AddOption.
+                    Log.i(LOG_TAG, "Error adding options: " + mTitle + " " + error.getMessage());
+                    throw error;
                 }
             }
     }

@@ -62,7 +62,7 @@ public class CheckUserExistsJob extends Job {
         // rather than in onRun. The job is never retried.
         if (throwable instanceof RetrofitError){
             RetrofitError error = (RetrofitError) throwable;
-            if (error.getResponse().getStatus() == 404){
+            if (error.getResponse() != null && error.getResponse().getStatus() == 404){
                 EventBus.getDefault().post(new Events.CheckUserExistsEvent(mPhone, false));
             }
         }

@@ -50,7 +50,7 @@ public class ConfirmOptionJob extends Job {
             } catch (RetrofitError error) {
                 // On 404 the local state is rebuilt from the current profile instead of from the
                 // confirm response.
-                if (error.getResponse().getStatus() == 404) {
+                if (error.getResponse() != null && error.getResponse().getStatus() == 404) {
                     // reload the profile and recount the options sent by other users
                     User response = mRestClient.getRestApiService().getCurrentProfile();
                     DbManager.getInstance().saveUserToDb(response, true);
@@ -69,6 +69,8 @@ public class ConfirmOptionJob extends Job {
                     VideApplication.getInstance().getPreferenceHelper().storeNewOption(options);
                     EventBus.getDefault().postSticky(new Events.GetCountNewOption(true));
                     Log.i(LOG_TAG, "Contacts not modified");
+                } else {
+                    throw error;
                 }
             }
         }
@@ -76,12 +78,12 @@ public class ConfirmOptionJob extends Job {
 
     @Override
     protected void onCancel() {
+        EventBus.getDefault().postSticky(new Events.SaveProfileEvent(false));
     }
 
     @Override
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
-        // Non-404 errors from confirmOption are caught and dropped above, so a RetrofitError
-        // reaches this point from the profile reload, for example; such errors are retried.
+        // Non-404 errors from confirmOption and errors from the profile reload are retried.
         return throwable instanceof RetrofitError;
     }
 

@@ -67,6 +67,8 @@ public class ConfirmRegisterNewUserJob extends Job {
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
         if (throwable instanceof RetrofitError){
             RetrofitError error = (RetrofitError) throwable;
+            // Network errors have no response and are retried.
+            if (error.getResponse() == null) return true;
             Log.i(LOG_TAG,"Erorr code and message: " + error.getResponse().getStatus() + " | " + error.getMessage());
             // Client errors (400 to 499), such as a wrong code, are not retried. Everything else,
             // including non-Retrofit exceptions, is retried up to the limit.

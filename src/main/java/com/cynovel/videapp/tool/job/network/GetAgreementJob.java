@@ -5,12 +5,9 @@ import android.os.Looper;
 
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
-import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.ui.fragment.AgreementFragment;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
-
-import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -76,12 +73,21 @@ public class GetAgreementJob extends Job {
                 }
             });
         } catch (RetrofitError e) {
+            throw e;
         }
     }
 
+    /**
+     * A failed request passes null to the callback, on the main thread.
+     */
     @Override
     protected void onCancel() {
-        EventBus.getDefault().postSticky(new Events.AddOption(null, false));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCallback != null) mCallback.getAgreement(null);
+            }
+        });
     }
 
     @Override

@@ -44,9 +44,8 @@ public class RegisterGcmJob extends Job {
         } else {
             msg = "Device registered, registration ID=" + mRegId;
         }
-        // The event always carries success true. A failed registration is reported only through
-        // the message text.
-        EventBus.getDefault().postSticky(new Events.GcmEvent(msg, true));
+        // A failed registration leaves the id empty: the event carries false and the error text.
+        EventBus.getDefault().postSticky(new Events.GcmEvent(msg, !TextUtils.isEmpty(mRegId)));
     }
 
     private String registerId() {

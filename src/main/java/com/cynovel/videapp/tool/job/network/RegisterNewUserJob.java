@@ -38,7 +38,7 @@ public class RegisterNewUserJob extends Job {
                 return;
             }
         } catch (RetrofitError error) {
-            if (error.getResponse().getStatus() == 409){
+            if (error.getResponse() != null && error.getResponse().getStatus() == 409){
                 EventBus.getDefault().postSticky(new Events.TooMuchAttemptsEvent());
                 return;
             } else {

@@ -38,7 +38,7 @@ public class ResendSmsJob extends Job {
                 return;
             }
         } catch (RetrofitError error) {
-            if (error.getResponse().getStatus() == 409){
+            if (error.getResponse() != null && error.getResponse().getStatus() == 409){
                 EventBus.getDefault().postSticky(new Events.TooMuchAttemptsEvent());
             } else{
                 throw error;

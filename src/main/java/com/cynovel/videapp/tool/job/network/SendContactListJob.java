@@ -62,6 +62,8 @@ public class SendContactListJob extends Job {
         } catch (RetrofitError error) {
             if(error.getResponse()!=null && error.getResponse().getStatus()==304){
                 Log.i(LOG_TAG, "Contacts not modified");
+            } else {
+                EventBus.getDefault().postSticky(new Events.SaveProfileEvent(false));
             }
         }
         long time2 = System.currentTimeMillis() - time;

@@ -70,7 +70,7 @@ public class SendProfileOptionListJob extends Job {
                 Log.i(LOG_TAG, "Option: " + opt.getTitle() + " sent to server");
                 Log.i(LOG_TAG, "Updated User: " + updatedProfile.toString());
             } catch (RetrofitError error){
-                if(error.getResponse().getStatus()==304){
+                if(error.getResponse()!=null && error.getResponse().getStatus()==304){
                     Log.i(LOG_TAG, "Option: " + opt.getTitle() + " already assigned!");
                 } else {
                     throw error;
@@ -82,7 +82,7 @@ public class SendProfileOptionListJob extends Job {
         for(Option opt : removeOptions.values()){
             mProfile = mRestClient.deleteProfileOption(mProfile, opt);
         }
-        if(updatedProfile==null) updatedProfile = mProfile;
+        if(updatedProfile==null || !removeOptions.isEmpty()) updatedProfile = mProfile;
         Log.i("TIME_SEC 2", String.valueOf(System.currentTimeMillis() - current_time));
         if(updatedProfile!=null){
             if (mSaveToDB) DbManager.getInstance().saveProfileToDb(updatedProfile,mSendEvent);
