@@ -1,6 +1,7 @@
 package com.cynovel.videapp;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,12 +11,14 @@ import com.cynovel.videapp.model.News;
 import com.cynovel.videapp.model.Option;
 import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.model.User;
+import com.cynovel.videapp.tool.db.DatabaseManager;
 import com.cynovel.videapp.tool.db.VideDatabaseConnection;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.parceler.Parcels;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,77 @@ public class DatabaseTest extends AppTestCase {
         assertTrue(db().readNews(2));
         assertNull(db().getFirstNews());
         assertFalse(db().readNews(99));
+    }
+
+    /** The contact sync keys a users row by its contact-book id and a link row by its pair. */
+    @Test
+    public void usersWithNoContactBookIdAndLinksWithLookAlikeKeysAreAllKept() {
+        User anna = user(1L, 11L, "Anna", "Ivanova", "+79001110001", option(23L, "Guitar", "SKILL", null));
+        User boris = user(12L, 12L, "Boris", "Petrov", "+79001110002", option(3L, "Cafe", "DISCOUNT", null));
+        User vera = user(7L, null, "Vera", "Orlova", "+79001110003");
+        User gleb = user(8L, null, "Gleb", "Sokolov", "+79001110004");
+        db().insertOrUpdateProfile(Arrays.<Profile>asList(anna, boris, vera, gleb));
+
+        assertEquals(Arrays.asList("Guitar"), titles(db().getUserOptionList(anna)));
+        assertEquals(Arrays.asList("Cafe"), titles(db().getUserOptionList(boris)));
+        assertEquals("Vera", db().getUser(7L).getFirstName());
+        assertEquals("Gleb", db().getUser(8L).getFirstName());
+    }
+
+    /** Saving one's own profile keeps the contacts' options. */
+    @Test
+    public void savingTheCurrentProfileKeepsOtherUsersOptions() {
+        long me = signIn("+79161234567");
+        db().insertOrUpdateProfile(Arrays.<Profile>asList(
+                user(5L, 11L, "Anna", "Ivanova", "+79001110001", option(40L, "Guitar", "SKILL", null))));
+
+        db().insertOrUpdateCurrentProfile(user(me, null, "Anna", "Smirnova", "+79161234567",
+                option(41L, "Cafe", "DISCOUNT", null)));
+        assertEquals(Arrays.asList("Guitar"), titles(db().getUserOptionList(db().getUser(5L))));
+        assertEquals(Arrays.asList("Cafe"), titles(db().getUser(me).getOptions()));
+    }
+
+    /** A search's options are listed by their place in the reply, those with none by title. */
+    @Test
+    public void searchOptionsWithAndWithoutAPlaceAreListed() {
+        Option cafe = option(41L, "Cafe", "DISCOUNT", null);
+        cafe.setPosition(0L);
+        List<Option> found = Arrays.asList(cafe, option(40L, "Guitar", "SKILL", null));
+        db().insertOptionList(found);
+        db().insertQueryList(found, "a");
+
+        Cursor cursor = db().getQueryCursor();
+        List<String> titles = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            titles.add(cursor.getString(cursor.getColumnIndex("title")));
+        }
+        cursor.close();
+        assertEquals(Arrays.asList("Cafe", "Guitar"), titles);
+    }
+
+    /** A new app version's database runs the helper's upgrade: every table is made anew. */
+    @Test
+    public void anUpgradeMakesEveryTableAnew() throws Exception {
+        db().insertOrUpdateProfile(Arrays.<Profile>asList(
+                user(5L, 11L, "Anna", "Ivanova", "+79001110001", option(40L, "Guitar", "SKILL", null))));
+        Field field = DatabaseManager.class.getDeclaredField("mOpenHelper");
+        field.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(VideApplication.getInstance().getDatabaseManager());
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+
+        assertEquals(Arrays.<String>asList(), names(db().getProfileList(null)));
+        db().insertOrUpdateProfile(Arrays.<Profile>asList(user(6L, 12L, "Boris", "Petrov", "+79001110002")));
+        assertEquals(Arrays.asList("Boris"), names(db().getProfileList(null)));
+    }
+
+    /** GetCurrentProfileJob stores the server's profile only when it differs from the stored one. */
+    @Test
+    public void profilesReadFromTheSameReplyAreEqual() {
+        String noLastName = "{\"identifier\":5,\"first_name\":\"Anna\",\"phone\":\"+79001110001\"}";
+        assertEquals(new Gson().fromJson(noLastName, User.class), new Gson().fromJson(noLastName, User.class));
+        String phoneBookEntry = "{\"identifier\":6,\"first_name\":\"Boris\",\"last_name\":\"Petrov\","
+                + "\"phone\":\"+79001110002\",\"internal_id\":\"12:3\"}";
+        assertEquals(new Gson().fromJson(phoneBookEntry, User.class), new Gson().fromJson(phoneBookEntry, User.class));
     }
 
     /** DetailsActivity and NewsDialog pass a User and a News as Parcels.wrap extras. */

@@ -144,15 +144,17 @@ public class Option {
         if (o == null || getClass() != o.getClass()) return false;
 
         Option option = (Option) o;
-        return mOptionId.equals(option.mOptionId) && mTitle.equals(option.mTitle) && mType.equals(option.mType);
+        return (mOptionId != null ? mOptionId.equals(option.mOptionId) : option.mOptionId == null)
+                && (mTitle != null ? mTitle.equals(option.mTitle) : option.mTitle == null)
+                && (mType != null ? mType.equals(option.mType) : option.mType == null);
 
     }
 
     @Override
     public int hashCode() {
-        int result = mOptionId.hashCode();
-        result = 31 * result + mTitle.hashCode();
-        result = 31 * result + mType.hashCode();
+        int result = mOptionId != null ? mOptionId.hashCode() : 0;
+        result = 31 * result + (mTitle != null ? mTitle.hashCode() : 0);
+        result = 31 * result + (mType != null ? mType.hashCode() : 0);
         return result;
     }
 

@@ -118,14 +118,14 @@ public class Profile {
             Profile profile = (Profile) o;
             Boolean firstName = mFirstName == null && profile.getFirstName() == null || mFirstName != null && profile.getFirstName() !=
                     null && mFirstName.equals(profile.getFirstName());
-            Boolean lastName = mLastName == null && profile.getLastName() == null || mLastName != null && profile.getLastName() != null &&
-                    mLastName.equals(profile.getLastName());
+            Boolean lastName = mLastName == null && profile.mLastName == null || mLastName != null && profile.mLastName != null &&
+                    mLastName.equals(profile.mLastName);
             Boolean phone = mPhone == null && profile.getPhone() == null || mPhone != null && profile.getPhone() != null &&
                     mPhone.equals(profile.getPhone());
             Boolean options = mOptions == null && profile.getOptions() == null || mOptions != null && profile.getOptions() != null &&
                     mOptions.size() == profile.getOptions().size();
-            Boolean contactBookId = mContactBookId == null && profile.getContactBookId() == null || mContactBookId != null && profile
-                    .getContactBookId() != null && mContactBookId.equals(profile.getContactBookId());
+            Boolean contactBookId = mContactBookId == null && profile.mContactBookId == null || mContactBookId != null && profile
+                    .mContactBookId != null && mContactBookId.equals(profile.mContactBookId);
             if (firstName && lastName && phone && options && contactBookId) {
                 return true;
             }

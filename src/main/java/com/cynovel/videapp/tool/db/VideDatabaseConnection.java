@@ -185,6 +185,7 @@ public class VideDatabaseConnection extends DatabaseConnection {
             "DROP TABLE IF EXISTS " + Tables.OPTIONS,
             "DROP TABLE IF EXISTS " + Tables.QUERIES,
             "DROP TABLE IF EXISTS " + Tables.USERS_OPTIONS,
+            "DROP TABLE IF EXISTS " + Tables.CONTACTS_OPTIONS,
             "DROP TABLE IF EXISTS " + Tables.RELATED_OPTIONS,
             "DROP TABLE IF EXISTS " + Tables.FRIENDS_OPTIONS,
             "DROP TABLE IF EXISTS " + Tables.NEWS,
@@ -344,6 +345,7 @@ public class VideDatabaseConnection extends DatabaseConnection {
                     phone
             }, null);
             Boolean isSet = cursor.moveToFirst();
+            closeCursor(cursor);
             return isSet;
         }
 
@@ -357,12 +359,9 @@ public class VideDatabaseConnection extends DatabaseConnection {
 
         public void insertOrUpdateCurrentProfile(User profile){
 
-            List<User> user = new ArrayList<>();
-            user.add(profile);
-            // This goes through the list path. If the profile has options, the sync afterwards
-            // removes every users_options row not written for this profile, apart from a key equal
-            // to the current user id.
-            insertOrUpdateProfile(user);
+            // The single-user path refreshes only this profile's option links. The list path would
+            // take them for the links of every user and remove all the others.
+            insertOrUpdateUser(profile);
         }
 
         public Cursor _getFeeds(){
@@ -459,12 +458,14 @@ public class VideDatabaseConnection extends DatabaseConnection {
 
         public News getNews(Integer newsId){
             Cursor c = query(Tables.NEWS, null, Tables.News.ID + "= " + newsId, null, null);
+            News news = null;
 
             if (c.moveToFirst()){
-                return new News(c);
+                news = new News(c);
             }
 
-            return null;
+            closeCursor(c);
+            return news;
         }
 
         /**
@@ -474,12 +475,14 @@ public class VideDatabaseConnection extends DatabaseConnection {
         public News getFirstNews(){
             Cursor c = query(Tables.NEWS, null, Tables.News.IS_READ + "=?", new String[]{
                     String.valueOf(0)}, null, String.valueOf(1));
+            News news = null;
 
             if (c.moveToFirst()){
-                return new News(c);
+                news = new News(c);
             }
 
-            return null;
+            closeCursor(c);
+            return news;
         }
 
         public News saveNews(@Nullable List<News> news){
@@ -558,6 +561,7 @@ public class VideDatabaseConnection extends DatabaseConnection {
                         _n = n;
                     }
                 }
+                closeCursor(c);
             }
 
             // _n starts as an empty News, so its identifier is still null when every item was
@@ -764,9 +768,10 @@ public class VideDatabaseConnection extends DatabaseConnection {
                     User user = (User) profile;
 
                     // The users row key follows the contact-book id, so insertOrReplace overwrites
-                    // the row of the same contact. A null contact-book id maps to key 0.
-                    long _id = user.getContactBookId() == null ? 0 : user.getContactBookId();
-                    dataProfile.put(Tables.Users.ID, _id);
+                    // the row of the same contact. Without a contact-book id the row of the same
+                    // user_id is overwritten, and a user with no row gets a new row id.
+                    long _id = user.getContactBookId() == null ? getUserInternalId(user) : user.getContactBookId();
+                    dataProfile.put(Tables.Users.ID, _id < 0 ? null : _id);
                     dataProfile.put(Tables.Users.IMAGE_BOOK_ID, user.getImageBookId());
                     dataProfile.put(Tables.Users.USER_ID, user.getUserId());
                     dataProfile.put(Tables.Users.CONTACTBOOK_ID, user.getContactBookId());
@@ -837,31 +842,22 @@ public class VideDatabaseConnection extends DatabaseConnection {
                 for (Map.Entry<Long, List<Option>> entry : data) {
                     for (Option option : entry.getValue()) {
                         ContentValues cv = new ContentValues();
-                        // The row key joins the user id and option id as text: user 12 with option
-                        // 345 gives "12345". Writing the same pair again yields the same key, so
-                        // insertOrReplace replaces the row instead of adding another.
-                        cv.put(Tables.UsersOptions.ID, String.valueOf(entry.getKey()) + option.getOptionId());
-
+                        // Writing the same pair again replaces its row instead of adding another.
                         cv.put(Tables.UsersOptions.USER_ID, entry.getKey());
                         cv.put(Tables.UsersOptions.OPTION_ID, option.getOptionId());
                         cv.put(Tables.UsersOptions.SENDER_ID, option.getSenderId());
 
                         allOptionList.put(option.getOptionId(), option);
-                        insertOrReplace(Tables.USERS_OPTIONS, cv);
 
                         ///делаем итоговую выборку по этим значениями
-                        not_delete.append(entry.getKey()).append("").append(option.getOptionId()).append(", ");
+                        not_delete.append(insertOrReplaceLink(Tables.USERS_OPTIONS, cv)).append(", ");
                     }
                 }
 
                 if (not_delete.length() > 0) {
 
-                    String currentUserId = String.valueOf(VideApplication.getInstance().getPreferenceHelper().restoreUserId());
-
-                    // Appending the current user id makes the list end with a value rather than
-                    // the trailing ", ", as in "12345, 12346, 7". It also keeps any row whose key
-                    // equals that id.
-                    not_delete.append(currentUserId);
+                    // Drops the final ", ", as for the contact links below.
+                    not_delete.delete(not_delete.length() - ", ".length(), not_delete.length());
 
                     // Removes every users_options row, for any user, whose key was not written in
                     // this call. The map passed in must therefore hold the full set of links to
@@ -887,20 +883,15 @@ public class VideDatabaseConnection extends DatabaseConnection {
                 for (Map.Entry<Long, List<Option>> entry : contactOptionEntryList) {
                     for (Option option : entry.getValue()) {
                         ContentValues cv = new ContentValues();
-                        // Contact link rows use the same joined key: contact 7 with option 40
-                        // gives "740".
-                        cv.put(Tables.ContactsOptions.ID, String.valueOf(entry.getKey()) + option.getOptionId());
-
+                        // Contact link rows are replaced by their pair as well.
                         cv.put(Tables.ContactsOptions.CONTACT_ID, entry.getKey());
                         cv.put(Tables.ContactsOptions.OPTION_ID, option.getOptionId());
                         cv.put(Tables.ContactsOptions.SENDER_ID, option.getSenderId());
 
                         allOptionList.put(option.getOptionId(), option);
 
-                        insertOrReplace(Tables.CONTACTS_OPTIONS, cv);
-
                         ///делаем итоговую выборку по этим значениями
-                        not_delete.append(entry.getKey()).append("").append(option.getOptionId()).append(", ");
+                        not_delete.append(insertOrReplaceLink(Tables.CONTACTS_OPTIONS, cv)).append(", ");
                     }
                 }
 
@@ -1011,7 +1002,9 @@ public class VideDatabaseConnection extends DatabaseConnection {
             Cursor cursor = rawQuery(query, new String[]{});
             cursor.moveToFirst();
 
-            return cursor.getInt(cursor.getColumnIndex("count"));
+            int count = cursor.getInt(cursor.getColumnIndex("count"));
+            closeCursor(cursor);
+            return count;
         }
 
 
@@ -1095,9 +1088,8 @@ public class VideDatabaseConnection extends DatabaseConnection {
                 values.clear();
                 values.put(Tables.Queries.OPTION_ID, option.getOptionId());
                 values.put(Tables.Queries.QUERY, searchQuery);
-                if (option.getPosition() != null) {
-                    values.put(Tables.Queries.POS, option.getPosition());
-                }
+                // pos is NOT NULL: an option with no position is listed with 0.
+                values.put(Tables.Queries.POS, option.getPosition() != null ? option.getPosition() : 0L);
                 insertOrIgnore(Tables.QUERIES, values);
             }
         }
@@ -1137,12 +1129,10 @@ public class VideDatabaseConnection extends DatabaseConnection {
                             // and refilled for the link row after it.
                             insertOption(values, option);
                             values.clear();
-                            // Same key scheme as the other users_options writes: friend 12 with
-                            // option 345 gives "12345", so repeated calls replace the link.
-                            values.put(Tables.UsersOptions.ID, "" + friend.getUserId() + option.getOptionId());
+                            // As in the other users_options writes, repeated calls replace the link.
                             values.put(Tables.UsersOptions.OPTION_ID, option.getOptionId());
                             values.put(Tables.UsersOptions.USER_ID, friend.getUserId());
-                            insertOrReplace(Tables.USERS_OPTIONS, values);
+                            insertOrReplaceLink(Tables.USERS_OPTIONS, values);
                         }
                     }
                 }
@@ -1459,8 +1449,8 @@ public class VideDatabaseConnection extends DatabaseConnection {
                     new String[]{String.valueOf(user.getUserId()), String.valueOf(option.getOptionId())}, null);
             if (cursor.moveToFirst()) {
                 res = cursor.getLong(cursor.getColumnIndex(Tables.UsersOptions.ID));
-                closeCursor(cursor);
             }
+            closeCursor(cursor);
             return res;
         }
 
@@ -1471,9 +1461,19 @@ public class VideDatabaseConnection extends DatabaseConnection {
                     new String[]{String.valueOf(contact.getContactId()), String.valueOf(option.getOptionId())}, null);
             if (cursor.moveToFirst()) {
                 res = cursor.getLong(cursor.getColumnIndex(Tables.ContactsOptions.ID));
-                closeCursor(cursor);
             }
+            closeCursor(cursor);
             return res;
+        }
+
+        /**
+         * Writes a users_options or contacts_options row in place of the stored row of the same
+         * pair, and returns its row id. Both tables name the pair user_id and option_id.
+         */
+        private long insertOrReplaceLink(String table, ContentValues values) {
+            delete(table, Tables.UsersOptions.USER_ID + "=? AND " + Tables.UsersOptions.OPTION_ID + "=?", new String[]{
+                    values.getAsString(Tables.UsersOptions.USER_ID), values.getAsString(Tables.UsersOptions.OPTION_ID)});
+            return insert(table, values);
         }
 
         /**
@@ -1504,8 +1504,8 @@ public class VideDatabaseConnection extends DatabaseConnection {
                         Tables.Users.USER_ID + "=?", new String[]{String.valueOf(user.getUserId())}, null);
                 if (cursor.moveToFirst()) {
                     res = cursor.getLong(cursor.getColumnIndex(Tables.Users.ID));
-                    closeCursor(cursor);
                 }
+                closeCursor(cursor);
             }
             return res;
         }
@@ -1523,8 +1523,8 @@ public class VideDatabaseConnection extends DatabaseConnection {
                         Tables.Users.CONTACT_ID + "=?", new String[]{String.valueOf(contact.getContactId())}, null);
                 if (cursor.moveToFirst()) {
                     res = cursor.getLong(cursor.getColumnIndex(Tables.Users.ID));
-                    closeCursor(cursor);
                 }
+                closeCursor(cursor);
             }
             return res;
         }
@@ -1538,8 +1538,8 @@ public class VideDatabaseConnection extends DatabaseConnection {
                     Tables.Users.CONTACTBOOK_ID + "=?", new String[]{String.valueOf(profile.getContactBookId())}, null);
             if (cursor.moveToFirst()) {
                 res = cursor.getLong(cursor.getColumnIndex(Tables.Users.ID));
-                closeCursor(cursor);
             }
+            closeCursor(cursor);
             return res;
         }
 
@@ -1553,22 +1553,18 @@ public class VideDatabaseConnection extends DatabaseConnection {
                 ContentValues cv = new ContentValues();
                 for (Option option : user.getOptions()) {
                     cv.clear();
-                    // The empty string in front makes this string concatenation rather than
-                    // addition. User 12 with option 345 gives the key "12345", not 357. The same
-                    // pair always yields the same _id, so insertOrReplace overwrites the existing
-                    // link row.
-                    cv.put(Tables.UsersOptions.ID, "" + user.getUserId() + option.getOptionId());
+                    // The same pair always replaces the existing link row.
                     cv.put(Tables.UsersOptions.USER_ID, user.getUserId());
                     cv.put(Tables.UsersOptions.OPTION_ID, option.getOptionId());
                     cv.put(Tables.UsersOptions.SENDER_ID, option.getSenderId());
-                    insertOrReplace(Tables.USERS_OPTIONS, cv);
+                    insertOrReplaceLink(Tables.USERS_OPTIONS, cv);
                 }
             }
         }
 
         /**
-         * Contact links have no composed key here. Each pair is looked up, updated when found, and
-         * inserted when the lookup returns -1.
+         * Each contact link pair is looked up, updated when found, and inserted when the lookup
+         * returns -1.
          */
         private void insertContactOptions(Contact contact) {
             if (contact.getOptions() != null && !contact.getOptions().isEmpty()) {

@@ -70,6 +70,7 @@ public class GetCurrentUserOptionTextJob extends Job {
     @Override
     protected void onCancel() {
         sendEvent(null, false);
+        mDatabaseManager.closeDatabaseConnection();
     }
 
     @Override

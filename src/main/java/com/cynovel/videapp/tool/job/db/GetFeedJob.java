@@ -97,6 +97,7 @@ public class GetFeedJob extends Job {
                 feeds.add(feed);
                 totalCount++;
             }
+            cursor.close();
 
             // The event carries the stored rows, not the raw server objects.
             feedResponse.setFeeds(feeds);

@@ -39,11 +39,12 @@ public class GetRelatedOptionDetailsJob extends Job {
     public void onRun() throws Throwable {
         Cursor dataCursor = mDatabaseManager.getDatabaseConnection().getDbHandler()
                 .getRelatedOptionUsers(mOption.getOptionId());
-        // An empty cursor is handled like a missing one: subscribers get a null cursor and a false
-        // flag.
+        // An empty cursor is closed and handled like a missing one: subscribers get a null cursor
+        // and a false flag.
         if (dataCursor != null && dataCursor.getCount() > 0) {
             postRelatedOptionDetailsEvent(dataCursor, true);
         } else {
+            if (dataCursor != null) dataCursor.close();
             postRelatedOptionDetailsEvent(null, false);
         }
 

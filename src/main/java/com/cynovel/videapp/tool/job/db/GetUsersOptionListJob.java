@@ -42,12 +42,14 @@ public class GetUsersOptionListJob extends Job {
             Log.i(LOG_TAG, "Friend options count: " + optionList.size());
         }
         EventBus.getDefault().postSticky(new Events.GetUsersOptionListEvent(optionList, true));
+        mDatabaseManager.closeDatabaseConnection();
     }
 
     @Override
     protected void onCancel() {
         // On cancel the event carries a null list and false.
         EventBus.getDefault().postSticky(new Events.GetUsersOptionListEvent(null, false));
+        mDatabaseManager.closeDatabaseConnection();
     }
 
     @Override
