@@ -236,6 +236,9 @@ public class VideServer {
 
     public synchronized byte[] picture(long userId) { return mUsers.get(userId).picture; }
 
+    /** The user's picture as if uploaded from the user's device. */
+    public synchronized void setPicture(long userId, byte[] picture) { mUsers.get(userId).picture = picture; }
+
     /** The last code sent to the phone since its last sign-in, or null. */
     public synchronized String lastCode(String phone) {
         List<String> codes = mCodes.get(phone);

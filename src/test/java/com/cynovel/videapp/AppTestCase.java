@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.tool.db.DatabaseManager;
 import com.cynovel.videapp.ui.activity.BaseActivity;
 import com.cynovel.videapp.ui.activity.MainActivity;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -73,6 +77,13 @@ public abstract class AppTestCase {
         setStatic(BaseActivity.class, "sessionDepth", 0);
         setStatic(EventBus.class, "defaultInstance", null);
         ((Map<?, ?>) getStatic(DatabaseManager.class, "sDatabaseConnectionsMap")).clear();
+        // Picasso's loads under way wait on this test's clock, which starts again in the next
+        // test: there later loads of the same image would join them and never end.
+        Picasso picasso = (Picasso) getStatic(Picasso.class, "singleton");
+        setStatic(Picasso.class, "singleton", null);
+        if (picasso != null) {
+            picasso.shutdown();
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -170,6 +181,27 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Like waitUntil, but lets the clock run too: Picasso hands its results over in delayed batches.
+     */
+    protected void waitWithClock(String what, final Callable<Boolean> condition) throws Exception {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.call();
+        });
+    }
+
+    /**
+     * A picture of one color, as the bytes of a JPEG file.
+     */
+    protected static byte[] picture(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     protected static boolean shown(View view) {

@@ -2,22 +2,33 @@ package com.cynovel.videapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.cynovel.videapp.model.Option;
+import com.cynovel.videapp.model.User;
+import com.cynovel.videapp.view.adapter.CloudTagDiscountArrayAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +188,56 @@ public class ContactsTest extends AppTestCase {
         suggestion.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
         waitUntil("the suggestion removed", () -> sServer.options(boris, true).isEmpty());
         assertEquals(Arrays.asList("Guitar", "Haircut"), sServer.options(boris, false));
+    }
+
+    /**
+     * Vera's photo in the phone book becomes her avatar, even when memory is collected while
+     * it loads.
+     */
+    @Test
+    public void phoneBookPhotoIsShownAsTheContactsAvatar() throws Exception {
+        Uri photo = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                mBook.add("Vera", "Orlova", VERA)), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        final byte[] picture = picture(0xFF336699);
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(picture));
+        final Activity main = contactsTab("Vera Orlova");
+        // Memory is collected between steps shorter than Picasso's hand-over delay.
+        waitUntil("the photo", () -> {
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ImageView avatar = (ImageView) row(main, "Vera Orlova").findViewById(R.id.contact_ava);
+            return avatar.getDrawable() instanceof BitmapDrawable;
+        });
+    }
+
+    /**
+     * An option tag handed back for another option shows that option and acts on it.
+     */
+    @Test
+    public void recycledOptionTagShowsAndActsOnItsOwnOption() {
+        User boris = new User();
+        boris.setUserId(mMe + 1);
+        Option guitar = new Option();
+        guitar.setTitle("Guitar");
+        guitar.setSenderId(mMe);
+        Option haircut = new Option();
+        haircut.setTitle("Haircut");
+        haircut.setSenderId(boris.getUserId());
+        CloudTagDiscountArrayAdapter adapter = new CloudTagDiscountArrayAdapter(mApp, R.layout.view_select_option_item, boris);
+        adapter.setOptions(Arrays.asList(guitar, haircut));
+        final List<String> clicked = new ArrayList<>();
+        adapter.setOnTagButtonAction(new CloudTagDiscountArrayAdapter.OptionClickListener() {
+            public void confirm(Option option) { }
+            public void decline(Option option) { }
+            public void click(Option option) { clicked.add(option.getTitle()); }
+        });
+
+        FrameLayout parent = new FrameLayout(mApp);
+        TextView tag = (TextView) adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals("Haircut", tag.getText().toString());
+        assertNull("no cross on another's option", tag.getCompoundDrawables()[2]);
+        tag.performClick();
+        assertEquals(Collections.singletonList("Haircut"), clicked);
     }
 
     @Test

@@ -1,13 +1,21 @@
 package com.cynovel.videapp;
 
 import android.app.Activity;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynovel.videapp.model.User;
+import com.cynovel.videapp.tool.AvatarGenerator;
+import com.cynovel.videapp.tool.textdrawable.TextDrawable;
 import com.cynovel.videapp.ui.activity.DetailsActivity;
+import com.cynovel.videapp.view.adapter.FeedCursorAdapter;
 import com.wefika.flowlayout.FlowLayout;
 
 import org.junit.Before;
@@ -98,6 +106,39 @@ public class FeedTest extends AppTestCase {
                 tags(((ViewGroup) view).getChildAt(i), tags);
             }
         }
+    }
+
+    /**
+     * The cell of that name as the list shows it, or null.
+     */
+    private static View cell(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.name);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The caption of each group of the cell's tags.
+     */
+    private static List<String> captions(View cell) {
+        List<String> captions = new ArrayList<>();
+        ViewGroup groups = (ViewGroup) ((ViewGroup) cell.findViewById(R.id.place_event)).getChildAt(0);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            captions.add(((TextView) ((ViewGroup) groups.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return captions;
+    }
+
+    private static Drawable image(View cell, int id) {
+        return cell == null ? null : ((ImageView) cell.findViewById(id)).getDrawable();
+    }
+
+    private static boolean pictureShown(Drawable image, int size) {
+        return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == size;
     }
 
     /**
@@ -202,5 +243,62 @@ public class FeedTest extends AppTestCase {
         Activity details = next();
         assertTrue(details instanceof DetailsActivity);
         assertEquals("Gleb", ((TextView) details.findViewById(R.id.text_full_name)).getText().toString());
+    }
+
+    /**
+     * Only Vera has Irina in her phone book: Irina's offer shows in Vera's own cell as her
+     * friend's, with Irina's picture as the friend's icon.
+     */
+    @Test
+    public void friendsOfferInOneContactsCellIsHerFriendsWithTheFriendsPicture() throws Exception {
+        long irina = sServer.addUser(IRINA, "device-5", "Irina", "Volkova");
+        sServer.setPicture(irina, picture(0xFF336699));
+        sServer.addContact(mVera, IRINA, "Irina", "Volkova");
+        sServer.giveOption(irina, sServer.addOption("Sailing lessons", "SKILL"), null);
+        Activity main = follow(launch());
+        final ListView list = (ListView) main.findViewById(R.id.feed_list);
+        waitUntil("Vera's cell", () -> cell(list, "Vera Orlova") != null);
+
+        assertEquals(Collections.singletonList(mApp.getString(R.string.myfriend_is_offers)),
+                captions(cell(list, "Vera Orlova")));
+        waitWithClock("Irina's picture", () -> pictureShown(
+                image(cell(list, "Vera Orlova"), R.id.sub_fiend_icon), CommonDeff.AVA_IMAGE_SMALL_SIZE));
+    }
+
+    private static User user(long id, String firstName, String lastName) {
+        User user = new User();
+        user.setUserId(id);
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
+        return user;
+    }
+
+    /**
+     * Two users as the server sends them, without phone-book ids: once Boris's picture has been
+     * shown, Vera, who has none, gets her initials, not his picture.
+     */
+    @Test
+    public void userWithoutPictureGetsInitialsAfterAnothersPictureWasShown() throws Exception {
+        sServer.setPicture(mBoris, picture(0xFF336699));
+        final ImageView boris = new ImageView(mApp);
+        AvatarGenerator.genAvatar(mApp, boris, user(mBoris, "Boris", "Petrov"), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
+        waitWithClock("Boris's picture", () -> pictureShown(boris.getDrawable(), CommonDeff.AVA_IMAGE_MEDIUM_SIZE));
+
+        ImageView vera = new ImageView(mApp);
+        AvatarGenerator.genAvatar(mApp, vera, user(mVera, "Vera", "Orlova"), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
+        assertTrue(String.valueOf(vera.getDrawable()), vera.getDrawable() instanceof TextDrawable);
+    }
+
+    /**
+     * Besides a cursor of the same items, the feed cursor adapter equals only itself.
+     */
+    @Test
+    public void feedCursorAdapterEqualsOnlyCursorsOfItsItems() {
+        MatrixCursor items = new MatrixCursor(new String[]{"_id", "identifier"});
+        items.addRow(new Object[]{1, 7});
+        FeedCursorAdapter adapter = new FeedCursorAdapter(mApp, items, 0);
+        assertTrue(adapter.equals(adapter));
+        assertFalse(adapter.equals(null));
+        assertFalse(adapter.equals(new FeedCursorAdapter(mApp, items, 0)));
     }
 }

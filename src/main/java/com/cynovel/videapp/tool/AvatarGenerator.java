@@ -105,11 +105,9 @@ public class AvatarGenerator {
 
 	private static void getUserAva(final Context context, final Profile user, final ImageView imageView, Drawable drawable, final int size) {
 		long user_id = ((User)user).getUserId();
-		Long contact_book_id = user.getContactBookId() == null ? 0L : user.getContactBookId().longValue();
 		final Uri uri = getUriVideAvatar(user_id);
-		// The cache file is keyed by contact book id and size, not user id. A null book id gives
-		// 0, e.g. "0_120".
-		final File mFile = new File(context.getCacheDir(), contact_book_id + "_" + size);
+		// The cache file is keyed by user id and size, e.g. "7_120".
+		final File mFile = new File(context.getCacheDir(), user_id + "_" + size);
 		
         TargetGetUserAva t = new TargetGetUserAva(context, imageView, mFile, uri, (User)user, size, drawable, null);
 		// Picasso keeps only a weak reference to a Target, so the tag holds it strongly until the
@@ -177,13 +175,7 @@ public class AvatarGenerator {
 			uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 	        final File mFile = new File(context.getCacheDir(), "book_" + String.valueOf(image_book_id) + "_" + size);
 	        
-	        Picasso.with(context)
-			.load(uri)
-			.networkPolicy(NetworkPolicy.NO_CACHE)
-			.memoryPolicy(MemoryPolicy.NO_CACHE)
-			.transform(new CircleTransform())
-			.resize(size, size)
-			.into(new Target(){
+	        Target t = new Target(){
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) { // получено фото
 						imageView.setImageBitmap(bitmap);
@@ -202,7 +194,17 @@ public class AvatarGenerator {
 					
 					@Override
 					public void onPrepareLoad(Drawable placeHolderDrawable) {}
-	        });
+	        };
+	        // Picasso keeps only a weak reference to a Target, so the view holds this one until the
+	        // load finishes. It has its own key: the user path's target stays the plain tag.
+	        imageView.setTag(R.id.contact_ava_target, t);
+	        Picasso.with(context)
+			.load(uri)
+			.networkPolicy(NetworkPolicy.NO_CACHE)
+			.memoryPolicy(MemoryPolicy.NO_CACHE)
+			.transform(new CircleTransform())
+			.resize(size, size)
+			.into(t);
 	
 	        //установление фонового изображения на основе фотографии
 	        if(!mFile.exists()) { // Картинка еще не загруженна, покажем надпись
@@ -532,6 +534,7 @@ public class AvatarGenerator {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			imageView.setImageBitmap(bitmap);
 		}
 		@Override
 		public void onBitmapFailed(Drawable errorDrawable) {

@@ -284,6 +284,9 @@ public class Utils {
      */
     public static File getDatabaseDir() {
         File dir = getInternalStorage();
+        if (dir == null) {
+            return null;
+        }
         Log.i("App", "DB path: " + dir.getAbsolutePath());
         File dbDir = new File(dir, "db");
         if (!dbDir.exists()) {
@@ -362,13 +365,18 @@ public class Utils {
 
         StringBuilder contentBuffer = new StringBuilder();
 
-        while (true) {
-            String currentLine = in.readLine();
+        try {
+            while (true) {
+                String currentLine = in.readLine();
 
-            if (currentLine == null)
-                break;
+                if (currentLine == null)
+                    break;
 
-            contentBuffer.append(currentLine);
+                contentBuffer.append(currentLine);
+            }
+        } finally {
+            // Closes the inflater and the given stream as well.
+            in.close();
         }
         String[] tagArray = contentBuffer.toString().split(",");
         List<String> stringList = new ArrayList<>(Arrays.asList(tagArray));

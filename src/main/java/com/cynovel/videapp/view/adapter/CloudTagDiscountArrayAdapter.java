@@ -63,41 +63,40 @@ public class CloudTagDiscountArrayAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Button text, flags and listener are set only when a new view is inflated.
+		// A recycled view gets this position's text, flags and listener too.
 		if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(mLayoutResId, parent, false);
-            TagButton optionButton = (TagButton) convertView.findViewById(R.id.optionButton);
-            optionButton.setText(mOptions.get(position).getTitle());
-            // Decline is offered when no user is shown, the user shown is the current one, or the
-            // current user sent this option.
-            if ( mUser == null || mUser.getUserId() == mCurrentId || mOptions.get(position).getSenderId() == mCurrentId)
-                optionButton.setIsDecline(true);
-            optionButton.setIsConfirm(mIsConfirm);
-
-            // Each callback looks up the option by the position captured here, so it gets whatever
-            // mOptions holds at that index when pressed.
-            optionButton.setOnTagButtonAction(new OnTagButtonAction() {
-
-                @Override
-                public void onPressConfirm(View view) {
-                    if ( mListener != null)
-                        mListener.confirm(mOptions.get(position));
-                }
-
-                @Override
-                public void onPressDecline(View view) {
-                    if ( mListener != null)
-                        mListener.decline(mOptions.get(position));
-                }
-
-                @Override
-                public void onClick(View view, Boolean checked) {
-                    if ( mListener != null)
-                        mListener.click(mOptions.get(position));
-                }
-            });
 		}
+        TagButton optionButton = (TagButton) convertView.findViewById(R.id.optionButton);
+        optionButton.setText(mOptions.get(position).getTitle());
+        // Decline is offered when no user is shown, the user shown is the current one, or the
+        // current user sent this option.
+        optionButton.setIsDecline( mUser == null || mUser.getUserId() == mCurrentId || mOptions.get(position).getSenderId() == mCurrentId);
+        optionButton.setIsConfirm(mIsConfirm);
+
+        // Each callback looks up the option by the position captured here, so it gets whatever
+        // mOptions holds at that index when pressed.
+        optionButton.setOnTagButtonAction(new OnTagButtonAction() {
+
+            @Override
+            public void onPressConfirm(View view) {
+                if ( mListener != null)
+                    mListener.confirm(mOptions.get(position));
+            }
+
+            @Override
+            public void onPressDecline(View view) {
+                if ( mListener != null)
+                    mListener.decline(mOptions.get(position));
+            }
+
+            @Override
+            public void onClick(View view, Boolean checked) {
+                if ( mListener != null)
+                    mListener.click(mOptions.get(position));
+            }
+        });
 
 		return convertView;
 	}

@@ -236,9 +236,9 @@ public class FeedArrayAdapter extends ArrayAdapter<Feed> {
                         title = context.getString(R.string.i_am_looking_for);
                         // The propose group was created first and its title assumed no seek group.
                         // Seek is always placed above propose in the final layout, so that title
-                        // is reset here.
+                        // continues it, laid out inline.
                         if (textIpropose != null) {
-                            textIpropose.setText(mContext.getString(R.string.i_offer));
+                            textIpropose.setText(mContext.getString(R.string.and_offering));
                             FlowLayout.LayoutParams titleLayoutParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT,
                                     FlowLayout.LayoutParams.WRAP_CONTENT);
                             titleLayoutParams.setMargins(0, 3, 10, 5);
@@ -276,7 +276,7 @@ public class FeedArrayAdapter extends ArrayAdapter<Feed> {
                     flowFriendSeek.setLayoutParams(p);
                     textFriendSeek = createDescriptionView(context, title, false);
                     if (textFriendPropose != null) {
-                        textFriendPropose.setText(context.getString(R.string.ourfriend_is_offering));
+                        textFriendPropose.setText(context.getString(R.string.and_offering));
                     }
                     flowFriendSeek.addView(textFriendSeek);
                 }
@@ -315,7 +315,7 @@ public class FeedArrayAdapter extends ArrayAdapter<Feed> {
                 if (flowFriendPropose == null) {
                     String title = "";
                     if(isSingleFeed){
-                        title = context.getString(R.string.ourfriend_is_looking_for);
+                        title = context.getString(R.string.myfriend_is_offers);
                     } else {
                         title = context.getString(R.string.ourfriend_is_offering);
                     }

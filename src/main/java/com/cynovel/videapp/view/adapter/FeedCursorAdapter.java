@@ -47,11 +47,15 @@ public class FeedCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Expects o to be a Cursor. Compares the identifier column row by row and moves both cursors'
-     * positions. Returns false when this adapter has no cursor or the row counts differ.
+     * Compares the identifier column with that of the Cursor o row by row and moves both cursors'
+     * positions. Returns false when this adapter has no cursor or the row counts differ; anything
+     * but a Cursor equals only this adapter itself.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Cursor)) {
+            return o == this;
+        }
         Cursor tCursor = getCursor();
         Cursor cursor = (Cursor) o;
 
