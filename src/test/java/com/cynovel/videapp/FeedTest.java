@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.tool.AvatarGenerator;
+import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.textdrawable.TextDrawable;
 import com.cynovel.videapp.ui.activity.DetailsActivity;
 import com.cynovel.videapp.view.adapter.FeedCursorAdapter;
@@ -22,12 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import stubs.host.PhoneBook;
+import stubs.host.VideServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -185,6 +189,41 @@ public class FeedTest extends AppTestCase {
         }
         waitUntil("the second page", () -> cells(list).contains("Borya P: [Cafe discount]"));
         assertEquals(CommonDeff.FEED_LIMIT + 6, titles(list).size());
+
+        // A new search pages from its own start: its second page follows its first.
+        ((EditText) main.findViewById(R.id.main_search_edit)).setText("skill");
+        waitUntil("the search's first page", () -> titles(list).size() == CommonDeff.FEED_LIMIT);
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        waitUntil("the search's second page", () -> titles(list).size() == CommonDeff.FEED_LIMIT + 5);
+    }
+
+    /** Counts the failed feed answers that reach the main thread. */
+    public static class FeedFailures {
+        int mCount;
+
+        public void onEventMainThread(Events.GetFeedResponse event) {
+            if (!event.isSuccess()) {
+                mCount++;
+            }
+        }
+    }
+
+    @Test
+    public void unreachableServerIsAskedOnceAndTheWaitEnds() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("vide.base_url", "http://127.0.0.1:" + closed.getLocalPort() + VideServer.PREFIX);
+        final FeedFailures failures = new FeedFailures();
+        EventBus.getDefault().register(failures);
+        final Activity main = follow(launch());
+        waitUntil("the failure", () -> failures.mCount > 0);
+        final long later = System.currentTimeMillis() + 1000;
+        waitUntil("a second more", () -> System.currentTimeMillis() > later);
+
+        assertEquals(1, failures.mCount);
+        assertFalse(shown(main.findViewById(R.id.progressWheel)));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.cynovel.videapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.camera.CropImage;
 import com.cynovel.videapp.app.VideApplication;
+import com.cynovel.videapp.tool.AvatarGenerator;
 import com.cynovel.videapp.tool.textdrawable.TextDrawable;
 
 import org.junit.Test;
@@ -39,6 +43,7 @@ import stubs.host.PhoneBook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +198,42 @@ public class ProfileTest extends AppTestCase {
         waitWithClock("the picture as the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 400);
         assertFalse(shown(hint));
+    }
+
+    /** Taps the avatar and picks the dialog's item: 0 takes a photo, 1 opens the gallery. */
+    private ShadowActivity.IntentForResult avatarFrom(Activity main, int item) {
+        main.findViewById(R.id.avatar).performClick();
+        idle();
+        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(item), item, item);
+        idle();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void cancelledPhotoOrCropChangesNoAvatar() throws Exception {
+        final long me = signIn(PHONE);
+        Activity main = openProfile();
+        shadowOf(mApp).clearNextStartedActivities();
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult camera = avatarFrom(main, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        // The crop of an earlier change is still in the cache: a cancelled crop leaves it there.
+        File earlier = new File(AvatarGenerator.getUriAvaFromCam(main).getPath());
+        try (OutputStream out = new FileOutputStream(earlier)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowActivity.IntentForResult gallery = avatarFrom(main, 1);
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(earlier)));
+        idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        final long later = System.currentTimeMillis() + 1000;
+        waitUntil("a second more", () -> System.currentTimeMillis() > later);
+        assertNull(sServer.picture(me));
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.cynovel.videapp.model.Contact;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.view.TextDrawable;
 import com.cynovel.videapp.view.adapter.AddContactListAdapter;
 
@@ -146,9 +147,11 @@ public class AddContactFragment extends BaseFragment {
             case R.id.action_done:
                 if (validator()) {
                     if (mContactBookId != null) {
-                        editContact(mContactBookId, getPhoneNumber(), mFirstNameEdit.getText().toString().trim(), mLastNameEdit.getText().toString().trim());
-                    } else {
-                        addContactToPhoneBook(getPhoneNumber(), mFirstNameEdit.getText().toString().trim(), mLastNameEdit.getText().toString().trim());
+                        if (!editContact(mContactBookId, getPhoneNumber(), mFirstNameEdit.getText().toString().trim(), mLastNameEdit.getText().toString().trim())) {
+                            return true;
+                        }
+                    } else if (!addContactToPhoneBook(getPhoneNumber(), mFirstNameEdit.getText().toString().trim(), mLastNameEdit.getText().toString().trim())) {
+                        return true;
                     }
                     if (mEmptyContact.getFirstName().equals(mFirstNameEdit.getText().toString().trim()) &&
                             mEmptyContact.getLastName().equals(mLastNameEdit.getText().toString().trim()) &&
@@ -254,20 +257,21 @@ public class AddContactFragment extends BaseFragment {
 
     protected void deleteContact(int contactId) {
         if (mContactBookId != null) {
-            String selected = ContactsContract.Contacts._ID + "=?";
+            String selected = ContactsContract.Data.RAW_CONTACT_ID + "=?";
             String[] phoneArgs = new String[]{String.valueOf(contactId)};
             ContentResolver contentResolver = getActivity().getContentResolver();
             Cursor cur;
-            cur = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, selected, phoneArgs, null);
+            cur = contentResolver.query(ContactsContract.Data.CONTENT_URI, null, selected, phoneArgs, null);
             while (cur.moveToNext()) {
                 String lookupKey = cur.getString(cur.getColumnIndex("lookup"));
                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                 contentResolver.delete(uri, null, null);
             }
+            cur.close();
         }
     }
 
-    public void addContactToPhoneBook(String phoneNumber, String firstName, String lastName) {
+    public boolean addContactToPhoneBook(String phoneNumber, String firstName, String lastName) {
         if (mContactBookId != null) {
             if (mEmptyContact.getContactId() == null) {
                 ConnectionManager.getInstance().createEmptyContact(mEmptyContact);
@@ -294,21 +298,7 @@ public class AddContactFragment extends BaseFragment {
                     .withValue(ContactsContract.Data.MIMETYPE,
                             StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(StructuredName.GIVEN_NAME, firstName)
-                    .build());
-            if (!TextUtils.isEmpty(lastName)) {
-                ops.add(ContentProviderOperation.
-                        newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactID)
-                        .withValue(ContactsContract.Data.MIMETYPE,
-                                StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(StructuredName.FAMILY_NAME, lastName)
-                        .build());
-            }
-            ops.add(ContentProviderOperation.
-                    newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactID)
-                    .withValue(ContactsContract.Data.MIMETYPE,
-                            StructuredName.CONTENT_ITEM_TYPE)
+                    .withValue(StructuredName.FAMILY_NAME, TextUtils.isEmpty(lastName) ? null : lastName)
                     .withValue(StructuredName.DISPLAY_NAME, displayName)
                     .build());
 
@@ -331,11 +321,13 @@ public class AddContactFragment extends BaseFragment {
                 ConnectionManager.getInstance().createEmptyContact(mEmptyContact);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
+                Utils.showToast(getString(R.string.unknownError));
             }
         }
+        return mContactBookId != null;
     }
 
-    private void editContact(int contactBookId, String phone, String firstName, String lastName) {
+    private boolean editContact(int contactBookId, String phone, String firstName, String lastName) {
         String displayName;
         if (TextUtils.isEmpty(lastName)) {
             displayName = firstName;
@@ -353,8 +345,11 @@ public class AddContactFragment extends BaseFragment {
                 phoneArgs).withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, displayName).build());
         try {
             getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            return true;
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            Utils.showToast(getString(R.string.unknownError));
+            return false;
         }
     }
 

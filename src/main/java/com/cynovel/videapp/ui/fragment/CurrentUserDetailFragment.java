@@ -1,6 +1,7 @@
 package com.cynovel.videapp.ui.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -425,7 +426,7 @@ public class CurrentUserDetailFragment extends DetailBaseFragment {
         CropImageIntentBuilder cropImage = new CropImageIntentBuilder(400, 400, outputUri);
 
 
-        if(requestCode==OPEN_CAMERA)
+        if(requestCode==OPEN_CAMERA && resultCode==Activity.RESULT_OK)
         {
             cropImage.setOutlineColor(0xFF03A9F4);
             cropImage.setSourceImage(mCapturedImageURI);
@@ -441,7 +442,7 @@ public class CurrentUserDetailFragment extends DetailBaseFragment {
 
 
             startActivityForResult(cropImage.getIntent(getActivity()), PICK_CROUP);
-        } else if(requestCode == PICK_CROUP){
+        } else if(requestCode == PICK_CROUP && resultCode==Activity.RESULT_OK){
             Bitmap bitmap = BitmapFactory.decodeFile(croppedImageFile.getAbsolutePath());
             // No decodable crop file means nothing is uploaded.
             if(bitmap==null) return;

@@ -331,6 +331,8 @@ public class FeedFragment extends BaseFragment {
                 startSearch(true);
 
                 mQ = event.getResult();
+                mTotal = 0;
+                mOffset = 0;
 
                 // The add-tag button appears only once the trimmed query reaches
                 // CommonDeff.SEARCH_LEN.
@@ -358,8 +360,9 @@ public class FeedFragment extends BaseFragment {
 
     public void onEventMainThread(Events.GetFeedResponse event) {
         // Only the response for the current option type is applied, and only while this fragment
-        // is waiting on its own request. A failed, empty, mismatched or unrequested response
-        // triggers a fresh reload instead.
+        // is waiting on its own request. A successful response while none is awaited triggers a
+        // fresh reload instead, as an earlier query's response may have ended the wait. A failed
+        // response asks nothing again; a failed own request ends the wait.
         if (event.isSuccess() && event.getResult() != null && mOptionType.equals(event.getType()) && itsMyRequest) {
 
 
@@ -438,8 +441,12 @@ public class FeedFragment extends BaseFragment {
             mLoadingMore = true;
 
             startSearch(false);
-        } else {
+        } else if (event.isSuccess() && !itsMyRequest) {
             reloadList();
+        } else if (itsMyRequest && mOptionType.equals(event.getType())) {
+            itsMyRequest = false;
+            swipeLayout.setRefreshing(false);
+            startSearch(false);
         }
         // If this response was posted sticky, removing it stops the re-registration in onStart
         // from delivering it again.
@@ -574,7 +581,7 @@ public class FeedFragment extends BaseFragment {
             public int compare(Feed lhs, Feed rhs) {
                 int compare1 = lhs.created_date.compareTo(rhs.created_date);
                 int compare2 = lhs.user.getUserId().compareTo(rhs.user.getUserId());
-                return (compare1 == compare2) ? 0 : (compare1 > compare2) ? -1 : 1;
+                return (compare1 != 0) ? -compare1 : compare2;
             }
         });
 
@@ -644,6 +651,8 @@ public class FeedFragment extends BaseFragment {
             MainActivity.clearSearch();
             if (mQ != null && mQ.length() > 0) {
                 mQ = null;
+                mTotal = 0;
+                mOffset = 0;
                 reloadList();
             }
         }
