@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -50,6 +51,11 @@ public abstract class AppTestCase {
     protected static VideServer sServer;
 
     protected Application mApp;
+
+    /**
+     * The controller of the activity started last: it stops, restarts or recreates it.
+     */
+    protected ActivityController<? extends Activity> mController;
 
     @Before
     public void startServer() throws Exception {
@@ -110,7 +116,8 @@ public abstract class AppTestCase {
     protected Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        mController = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = mController.get();
         idle();
         return activity;
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -301,5 +300,19 @@ public class ProfileTest extends AppTestCase {
         assertTrue(body, body.contains("From: Anna"));
         assertTrue(body, body.contains("Email: anna@example.com"));
         assertTrue(body, body.contains("The search is great"));
+    }
+
+    @Test
+    public void feedbackFormTurnedKeepsTheNameAndTheSendItem() throws Exception {
+        signIn(PHONE);
+        Activity main = follow(launch());
+        shadowOf(main).clickMenuItem(R.id.action_feedback);
+        ((EditText) next().findViewById(R.id.nameUser)).setText("Anna");
+
+        Activity form = mController.recreate().get();
+        idle();
+        assertEquals("Anna", ((EditText) form.findViewById(R.id.nameUser)).getText().toString());
+        assertTrue(((Toolbar) form.findViewById(R.id.toolbar_feedback)).getMenu()
+                .findItem(R.id.action_send).isVisible());
     }
 }

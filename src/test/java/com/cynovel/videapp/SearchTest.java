@@ -1,6 +1,7 @@
 package com.cynovel.videapp;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import com.cynovel.videapp.ui.activity.DetailsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,6 +165,45 @@ public class SearchTest extends AppTestCase {
         search(main, "bak");
         awaitTags(main, "Bakery 10%");
         assertBorisOffers(openTag(main, "Bakery 10%"));
+    }
+
+    /**
+     * The discounts opened while a search is typed load their next page through the same search.
+     */
+    @Test
+    public void discountsOpenedDuringASearchPageOnWithIt() throws Exception {
+        List<String> found = new ArrayList<>();
+        for (int i = 1; i <= 41; i++) {
+            found.add(String.format("Discount %02d", i));
+            sServer.giveOption(mBoris, sServer.addOption(found.get(i - 1), "DISCOUNT"), null);
+        }
+        sServer.giveOption(mBoris, sServer.addOption("Zoo 5%", "DISCOUNT"), null);
+        final Activity main = openSearch();
+        awaitTags(main, "Painting", "Plumbing");
+
+        search(main, "disc");
+        main.findViewById(R.id.search_container).findViewById(R.id.radioBtnDiscount).performClick();
+        waitUntil("the first page", () -> tags(main).size() == 40);
+        main.findViewById(R.id.option_container).findViewById(R.id.cloudTag).scrollTo(0, 100000);
+        awaitTags(main, found.toArray(new String[0]));
+    }
+
+    /**
+     * Back on the search screen after another screen covered it, a search still narrows the cloud
+     * and no subscriber of the search fails.
+     */
+    @Test
+    public void searchAfterComingBackNarrowsTheCloud() throws Exception {
+        Activity main = openSearch();
+        awaitTags(main, "Painting", "Plumbing");
+        mController.pause().stop();
+        mController.restart().resume();
+
+        search(main, "Pl");
+        awaitTags(main, "Plumbing");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Event")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
     }
 
     /**

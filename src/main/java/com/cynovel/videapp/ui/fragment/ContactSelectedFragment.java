@@ -32,10 +32,10 @@ public class ContactSelectedFragment extends LoginContactListFragment {
     public static final String WHITE_SPACE = " ";
     MenuItem mSendItemMenu;
     /**
-     * Keyed and valued by phone number. Two contacts sharing a number count as one selection, and
-     * tapping either deselects it.
+     * Keyed by phone number, valued by the position of the row that selected it. Two contacts
+     * sharing a number count as one selection, and tapping either deselects it.
      */
-    HashMap<String, String> selectPhone = new HashMap<>();
+    HashMap<String, Integer> selectPhone = new HashMap<>();
     View mInviteFriendContain;
     TextView mInviteFriendCount;
 
@@ -96,12 +96,13 @@ public class ContactSelectedFragment extends LoginContactListFragment {
                 mSearchEdit.clearFocus();
                 if (selectPhone.get(profile.getPhone()) == null) {
                     itemView.onClick(true, profile);
-                    selectPhone.put(profile.getPhone(), profile.getPhone());
+                    selectPhone.put(profile.getPhone(), position);
                     mContactSectionCursorAdapter.check(position);
                 } else {
                     itemView.onClick(false, profile);
-                    selectPhone.remove(profile.getPhone());
-                    mContactSectionCursorAdapter.unCheck(position);
+                    // The row that selected the number is unchecked, whichever row was tapped.
+                    mContactSectionCursorAdapter.unCheck(selectPhone.remove(profile.getPhone()));
+                    mContactSectionCursorAdapter.notifyDataSetChanged();
                 }
                 // The badge shows the exact count up to 99 and "+99" above that. For example, 100
                 // selected shows "+99". The send item and invite bar are visible only while at
@@ -150,7 +151,7 @@ public class ContactSelectedFragment extends LoginContactListFragment {
         // Builds one recipient string with a trailing separator, for example "111;222;". Order
         // follows HashMap iteration, not selection order.
         StringBuilder phoneStr = new StringBuilder();
-        for (String phone : selectPhone.values()) {
+        for (String phone : selectPhone.keySet()) {
             phoneStr.append(phone).append(";");
         }
         // The asset is copied once into the app's external files folder so it can be attached by
@@ -159,14 +160,23 @@ public class ContactSelectedFragment extends LoginContactListFragment {
         if (!pictureFile.exists()) {
             try {
                 InputStream unzippedIs = getActivity().getAssets().open("vide_priglos_mini.jpg");
-                int unzippedDataSize = unzippedIs.available();
-                byte[] content = new byte[unzippedDataSize];
-                unzippedIs.read(content);
-                unzippedIs.close();
-                FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(content);
-                fos.close();
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(pictureFile);
+                    byte[] content = new byte[8192];
+                    int read;
+                    while ((read = unzippedIs.read(content)) != -1) {
+                        fos.write(content, 0, read);
+                    }
+                } finally {
+                    unzippedIs.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
+                }
             } catch (Exception e) {
+                // A partial copy is removed, so the next call copies the asset again.
+                pictureFile.delete();
                 throw new RuntimeException(e);
             }
         }

@@ -85,7 +85,10 @@ public class FeedbackFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The send item shows at three or more characters: "Ann" shows it, "An" hides it.
-                // This relies on mFeedback having been set in onCreateOptionsMenu.
+                // A name restored before onCreateOptionsMenu ran is taken up there.
+                if (mFeedback == null) {
+                    return;
+                }
                 if (mNameView.getText().length() > 2) {
                     mFeedback.setVisible(true);
                 } else {
@@ -102,11 +105,6 @@ public class FeedbackFragment extends BaseFragment {
         mEmailView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // This runs before the edit is applied, so s holds the previous text. It restores
-                // the normal colour after isValidate turned the field red.
-                if (Utils.isValidEmail(s)) {
-                    mEmailView.setTextColor(getResources().getColor(R.color.color_gray_dark));
-                }
 
             }
 
@@ -117,7 +115,11 @@ public class FeedbackFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-
+                // This runs after the edit is applied. It restores the normal colour after
+                // isValidate turned the field red.
+                if (Utils.isValidEmail(s)) {
+                    mEmailView.setTextColor(getResources().getColor(R.color.color_gray_dark));
+                }
             }
         });
 
@@ -129,8 +131,8 @@ public class FeedbackFragment extends BaseFragment {
 
         inflater.inflate(R.menu.menu_send, menu);
         mFeedback = menu.findItem(R.id.action_send);
-        // The item starts hidden; only the name watcher makes it visible.
-        mFeedback.setVisible(false);
+        // The item starts hidden unless a name is already there; the name watcher keeps it.
+        mFeedback.setVisible(mNameView.getText().length() > 2);
     }
 
     @Override

@@ -90,7 +90,8 @@ public abstract class OptionListBaseFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 							 @Nullable Bundle savedInstanceState) {
-		mQuery = getArguments().getString(QUERY);
+		// A rebuilt view keeps the query of the last search; the argument is only the first one.
+		mQuery = mQuery != null ? mQuery : getArguments().getString(QUERY);
 		View rootView = inflater.inflate(R.layout.fragment_option_list, container, false);
 		mCloudTag = (CloudTag) rootView.findViewById(R.id.cloudTag);
 		mCloudTag.setAdapter(mOptionsCursorAdapter);
@@ -207,6 +208,13 @@ public abstract class OptionListBaseFragment extends BaseFragment {
 	public void onStop() {
 		EventBus.getDefault().unregister(this);
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		// changeCursor closes the cursor of the last result shown.
+		mOptionsCursorAdapter.changeCursor(null);
+		super.onDestroy();
 	}
 
 	/**

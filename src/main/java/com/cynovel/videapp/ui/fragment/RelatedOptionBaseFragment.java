@@ -106,4 +106,11 @@ public abstract class RelatedOptionBaseFragment extends BaseFragment {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		// changeCursor closes the cursor the adapter holds.
+		mSectionCursorAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 }

@@ -56,6 +56,10 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Back from onStop, the reference is taken again from the list fragment on display.
+        if (fragment == null) {
+            fragment = (OptionListBaseFragment) getFragmentManager().findFragmentById(mContainer.getId());
+        }
         EventBus.getDefault().registerSticky(this);
     }
 
@@ -67,7 +71,8 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
-        // Dropping the list reference makes the next replaceFragment build a new list fragment.
+        // Dropping the list reference makes a rebuilt view build a new list fragment; otherwise
+        // onStart takes up the one on display again.
         fragment = null;
         super.onStop();
     }

@@ -123,8 +123,11 @@ public class SecondAuthFragment extends AuthorizationBaseFragment {
         mEnterCodeEditText.addTextChangedListener(textWatcher);
 
         mSendAnotherCodeTextView = (TextView) rootView.findViewById(R.id.sendAnotherCodeText);
-        // A Thread can run only once. TimerClock.start ignores calls after the first, so a given
-        // view gets one countdown at most.
+        // A Thread can run only once. TimerClock.start ignores calls while it runs, and an ended
+        // countdown starts a new one in its place. The countdown of an earlier view ends here.
+        if (timer != null) {
+            timer.isEnd = true;
+        }
         timer = new TimerClock(mPhoneNumber);
         // If the timeout has already passed for this phone, the resend label is shown right away.
         // Otherwise the countdown starts from the last send time.
@@ -260,7 +263,7 @@ public class SecondAuthFragment extends AuthorizationBaseFragment {
     }
 
     class TimerClock extends Thread {
-        Boolean isEnd = false;
+        volatile Boolean isEnd = false;
         String mPhone;
 
         public TimerClock(String phone) {
@@ -271,8 +274,11 @@ public class SecondAuthFragment extends AuthorizationBaseFragment {
         @Override
         public void start() {
             // Only a thread in the NEW state may start. Calling Thread.start a second time would
-            // throw IllegalThreadStateException.
-            if (!isEnd && super.getState() == Thread.State.NEW)
+            // throw IllegalThreadStateException, so an ended countdown is replaced by a new one.
+            if (isEnd) {
+                timer = new TimerClock(mPhone);
+                timer.start();
+            } else if (super.getState() == Thread.State.NEW)
                 super.start();
         }
 
@@ -295,7 +301,7 @@ public class SecondAuthFragment extends AuthorizationBaseFragment {
                         setTextResendSmsButton(R.string.msg_time_not_out,timer);
                         if (timer <= 0) {
                             setTextResendSmsButton(R.string.label_sendcode_second_registration_fragment, null);
-                            isEnd = false;
+                            isEnd = true;
                         }
                     }
                 });

@@ -47,6 +47,7 @@ import de.greenrobot.event.EventBus;
 import it.sephiroth.android.library.widget.HListView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.parceler.Parcels;
@@ -383,7 +384,7 @@ public class SelectOptionListFragment extends BaseFragment
     /**
      * Decides whether Done is shown. On first launch it always is, and with no profile it never
      * is. Otherwise it is hidden when the profile and the selection are both empty, or when the
-     * selection's hashCode equals that of the profile's options of this type.
+     * selection's hashCode as a set equals that of the profile's options of this type.
      */
     private void isExitOrigin(List<Option> options) {
         if (mIsFirstLaunch){
@@ -399,13 +400,11 @@ public class SelectOptionListFragment extends BaseFragment
             if (mProfile.getOptions(mOptionType) == null){
                 optionsMyProfile = 0;
             } else {
-                // List.hashCode depends on element order, so the same options in a different order
-                // count as a change. An empty List hashes to 1, not 0, so with no profile options
-                // of this type and nothing selected, Done stays visible whenever the profile has
-                // options of the other type.
-                optionsMyProfile = mProfile.getOptions(mOptionType).hashCode();
+                // Compared as sets, so the same options in a different order are no change, and
+                // none of this type hashes to 0 as a missing list does.
+                optionsMyProfile = new HashSet<>(mProfile.getOptions(mOptionType)).hashCode();
             }
-            if (optionsMyProfile == options.hashCode()){
+            if (optionsMyProfile == new HashSet<>(options).hashCode()){
                 setVisibleDone(false);
             } else {
                 setVisibleDone(true);
@@ -770,6 +769,14 @@ public class SelectOptionListFragment extends BaseFragment
     {
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // changeCursor closes the cursor of the last result shown.
+        mCursorAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     @Override
