@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,12 +148,15 @@ public class DatabaseTest extends AppTestCase {
 
     /** GetCurrentProfileJob stores the server's profile only when it differs from the stored one. */
     @Test
-    public void profilesReadFromTheSameReplyAreEqual() {
+    public void profilesAreEqualOnlyWhenReadFromTheSameReply() {
         String noLastName = "{\"identifier\":5,\"first_name\":\"Anna\",\"phone\":\"+79001110001\"}";
         assertEquals(new Gson().fromJson(noLastName, User.class), new Gson().fromJson(noLastName, User.class));
         String phoneBookEntry = "{\"identifier\":6,\"first_name\":\"Boris\",\"last_name\":\"Petrov\","
                 + "\"phone\":\"+79001110002\",\"internal_id\":\"12:3\"}";
         assertEquals(new Gson().fromJson(phoneBookEntry, User.class), new Gson().fromJson(phoneBookEntry, User.class));
+        String guitar = "{\"identifier\":5,\"first_name\":\"Anna\",\"options\":[{\"identifier\":40,\"title\":\"Guitar\",\"type\":\"SKILL\"}]}";
+        String piano = guitar.replace("40", "41").replace("Guitar", "Piano");
+        assertNotEquals(new Gson().fromJson(guitar, User.class), new Gson().fromJson(piano, User.class));
     }
 
     /** DetailsActivity and NewsDialog pass a User and a News as Parcels.wrap extras. */

@@ -123,7 +123,7 @@ public class Profile {
             Boolean phone = mPhone == null && profile.getPhone() == null || mPhone != null && profile.getPhone() != null &&
                     mPhone.equals(profile.getPhone());
             Boolean options = mOptions == null && profile.getOptions() == null || mOptions != null && profile.getOptions() != null &&
-                    mOptions.size() == profile.getOptions().size();
+                    mOptions.size() == profile.getOptions().size() && mOptions.containsAll(profile.getOptions());
             Boolean contactBookId = mContactBookId == null && profile.mContactBookId == null || mContactBookId != null && profile
                     .mContactBookId != null && mContactBookId.equals(profile.mContactBookId);
             if (firstName && lastName && phone && options && contactBookId) {

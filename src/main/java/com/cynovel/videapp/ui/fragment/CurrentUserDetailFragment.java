@@ -251,21 +251,31 @@ public class CurrentUserDetailFragment extends DetailBaseFragment {
 
                 // The asset is copied to the app's external files dir so Uri.fromFile can point
                 // the receiving app at a real file. The copy happens once and later taps reuse it.
-                // A failed copy ends in a RuntimeException.
+                // A failed copy is removed and ends in a RuntimeException.
                 File f = new File(getActivity().getExternalFilesDir(null), invite_image);
                 if (!f.exists()) try {
 
                     InputStream is = getActivity().getAssets().open(invite_image);
-                    int size = is.available();
-                    byte[] buffer = new byte[size];
-                    is.read(buffer);
-                    is.close();
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(f);
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, read);
+                        }
+                    } finally {
+                        is.close();
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    }
 
-                    FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(buffer);
-                    fos.close();
-
-                } catch (Exception e) { throw new RuntimeException(e); }
+                } catch (Exception e) {
+                    // A partial copy is removed, so the next tap copies the asset again.
+                    f.delete();
+                    throw new RuntimeException(e);
+                }
 
 
 
