@@ -43,6 +43,8 @@ import java.util.List;
 
 import stubs.host.PhoneBook;
 
+import static com.cynovel.videapp.DatabaseTest.option;
+import static com.cynovel.videapp.DatabaseTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -221,16 +223,9 @@ public class ContactsTest extends AppTestCase {
      */
     @Test
     public void recycledOptionTagShowsAndActsOnItsOwnOption() {
-        User boris = new User();
-        boris.setUserId(mMe + 1);
-        Option guitar = new Option();
-        guitar.setTitle("Guitar");
-        guitar.setSenderId(mMe);
-        Option haircut = new Option();
-        haircut.setTitle("Haircut");
-        haircut.setSenderId(boris.getUserId());
+        User boris = user(mMe + 1, null, "Boris", "Petrov", BORIS);
         CloudTagDiscountArrayAdapter adapter = new CloudTagDiscountArrayAdapter(mApp, R.layout.view_select_option_item, boris);
-        adapter.setOptions(Arrays.asList(guitar, haircut));
+        adapter.setOptions(Arrays.asList(option(null, "Guitar", null, mMe), option(null, "Haircut", null, boris.getUserId())));
         final List<String> clicked = new ArrayList<>();
         adapter.setOnTagButtonAction(new CloudTagDiscountArrayAdapter.OptionClickListener() {
             public void confirm(Option option) { }

@@ -201,7 +201,7 @@ public class DatabaseTest extends AppTestCase {
                 + "\",\"descr\":\"descr\",\"text\":\"text\",\"created_date\":" + date + "}", News.class);
     }
 
-    private static User user(Long id, Long contactBookId, String first, String last, String phone, Option... options) {
+    static User user(Long id, Long contactBookId, String first, String last, String phone, Option... options) {
         User user = new User();
         user.setUserId(id);
         user.setContactBookId(contactBookId);

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.tool.AvatarGenerator;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.textdrawable.TextDrawable;
@@ -33,6 +32,7 @@ import de.greenrobot.event.EventBus;
 import stubs.host.PhoneBook;
 import stubs.host.VideServer;
 
+import static com.cynovel.videapp.DatabaseTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -304,14 +304,6 @@ public class FeedTest extends AppTestCase {
                 image(cell(list, "Vera Orlova"), R.id.sub_fiend_icon), CommonDeff.AVA_IMAGE_SMALL_SIZE));
     }
 
-    private static User user(long id, String firstName, String lastName) {
-        User user = new User();
-        user.setUserId(id);
-        user.setFirstName(firstName);
-        user.setLastName(lastName);
-        return user;
-    }
-
     /**
      * Two users as the server sends them, without phone-book ids: once Boris's picture has been
      * shown, Vera, who has none, gets her initials, not his picture.
@@ -320,11 +312,11 @@ public class FeedTest extends AppTestCase {
     public void userWithoutPictureGetsInitialsAfterAnothersPictureWasShown() throws Exception {
         sServer.setPicture(mBoris, picture(0xFF336699));
         final ImageView boris = new ImageView(mApp);
-        AvatarGenerator.genAvatar(mApp, boris, user(mBoris, "Boris", "Petrov"), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
+        AvatarGenerator.genAvatar(mApp, boris, user(mBoris, null, "Boris", "Petrov", null), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
         waitWithClock("Boris's picture", () -> pictureShown(boris.getDrawable(), CommonDeff.AVA_IMAGE_MEDIUM_SIZE));
 
         ImageView vera = new ImageView(mApp);
-        AvatarGenerator.genAvatar(mApp, vera, user(mVera, "Vera", "Orlova"), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
+        AvatarGenerator.genAvatar(mApp, vera, user(mVera, null, "Vera", "Orlova", null), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
         assertTrue(String.valueOf(vera.getDrawable()), vera.getDrawable() instanceof TextDrawable);
     }
 

@@ -26,6 +26,7 @@ import com.cynovel.videapp.model.User;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -382,6 +383,27 @@ public class Utils {
         List<String> stringList = new ArrayList<>(Arrays.asList(tagArray));
 
         return stringList;
+    }
+
+    /**
+     * Copies the asset into the file whole, closing both streams whatever happens.
+     */
+    public static void copyAsset(Context context, String asset, File file) throws IOException {
+        InputStream in = context.getAssets().open(asset);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
+        }
     }
 
     public static void setBackground(View v, Drawable d) {

@@ -17,12 +17,11 @@ import android.widget.TextView;
 import com.cynovel.videapp.R;
 import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.model.User;
+import com.cynovel.videapp.tool.Utils;
 import com.cynovel.videapp.view.adapter.ContactSectionCursorAdapter;
 import com.cynovel.videapp.view.adapter.viewholder.ContactViewHolder;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 
 /*
@@ -159,21 +158,7 @@ public class ContactSelectedFragment extends LoginContactListFragment {
         File pictureFile = new File(getActivity().getExternalFilesDir(null), "vide_priglos_mini.jpg");
         if (!pictureFile.exists()) {
             try {
-                InputStream unzippedIs = getActivity().getAssets().open("vide_priglos_mini.jpg");
-                FileOutputStream fos = null;
-                try {
-                    fos = new FileOutputStream(pictureFile);
-                    byte[] content = new byte[8192];
-                    int read;
-                    while ((read = unzippedIs.read(content)) != -1) {
-                        fos.write(content, 0, read);
-                    }
-                } finally {
-                    unzippedIs.close();
-                    if (fos != null) {
-                        fos.close();
-                    }
-                }
+                Utils.copyAsset(getActivity(), "vide_priglos_mini.jpg", pictureFile);
             } catch (Exception e) {
                 // A partial copy is removed, so the next call copies the asset again.
                 pictureFile.delete();

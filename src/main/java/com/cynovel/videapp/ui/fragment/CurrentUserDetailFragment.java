@@ -43,8 +43,6 @@ import com.cynovel.videapp.view.adapter.CloudTagDiscountArrayAdapter;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -255,21 +253,7 @@ public class CurrentUserDetailFragment extends DetailBaseFragment {
                 File f = new File(getActivity().getExternalFilesDir(null), invite_image);
                 if (!f.exists()) try {
 
-                    InputStream is = getActivity().getAssets().open(invite_image);
-                    FileOutputStream fos = null;
-                    try {
-                        fos = new FileOutputStream(f);
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, read);
-                        }
-                    } finally {
-                        is.close();
-                        if (fos != null) {
-                            fos.close();
-                        }
-                    }
+                    Utils.copyAsset(getActivity(), invite_image, f);
 
                 } catch (Exception e) {
                     // A partial copy is removed, so the next tap copies the asset again.
