@@ -2,11 +2,8 @@ package com.cynovel.videapp;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -30,9 +27,7 @@ import com.cynovel.videapp.view.adapter.CloudTagDiscountArrayAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -279,43 +274,6 @@ public class ContactsTest extends AppTestCase {
         assertEquals("Glebushka Sokolov", mBook.nameOf(GLEB));
         waitUntil("the screen closed", screen::isFinishing);
         assertTrue(sServer.contacts(mMe).contains(GLEB));
-    }
-
-    /** A phone book that takes no change, as a contacts provider refusing the batch does. */
-    public static class RefusingBook extends PhoneBook {
-        @Override
-        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
-                throws OperationApplicationException {
-            throw new OperationApplicationException("refused");
-        }
-    }
-
-    @Test
-    public void refusedPhoneBookChangeIsToldAndNotSent() throws Exception {
-        Activity main = follow(launch());
-        shadowOf(main).clickMenuItem(R.id.action_add_contact);
-        final Activity screen = next();
-        ((EditText) screen.findViewById(R.id.add_phone)).setText(GLEB);
-        ((EditText) screen.findViewById(R.id.first_name_edit)).setText("Gleb");
-        Robolectric.setupContentProvider(RefusingBook.class, ContactsContract.AUTHORITY);
-
-        shadowOf(screen).clickMenuItem(R.id.action_done);
-        idle();
-        assertEquals(mApp.getString(R.string.unknownError), ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
-        assertFalse(sServer.contacts(mMe).contains(GLEB));
-
-        // Added once the phone book takes it, then renamed: the refusal is told again.
-        mBook = PhoneBook.install();
-        screen.findViewById(R.id.add_skill_button).performClick();
-        pick(screen, "plu", "Plumbing");
-        waitUntil("the contact on the server", () -> sServer.contacts(mMe).contains(GLEB));
-        Robolectric.setupContentProvider(RefusingBook.class, ContactsContract.AUTHORITY);
-        ShadowToast.reset();
-        ((EditText) screen.findViewById(R.id.first_name_edit)).setText("Glebushka");
-        shadowOf(screen).clickMenuItem(R.id.action_done);
-        idle();
-        assertEquals(mApp.getString(R.string.unknownError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

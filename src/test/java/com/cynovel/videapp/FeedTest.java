@@ -11,10 +11,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynovel.videapp.model.Feed;
 import com.cynovel.videapp.tool.AvatarGenerator;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.textdrawable.TextDrawable;
 import com.cynovel.videapp.ui.activity.DetailsActivity;
+import com.cynovel.videapp.ui.fragment.FeedFragment;
 import com.cynovel.videapp.view.adapter.FeedCursorAdapter;
 import com.wefika.flowlayout.FlowLayout;
 
@@ -318,6 +320,24 @@ public class FeedTest extends AppTestCase {
         ImageView vera = new ImageView(mApp);
         AvatarGenerator.genAvatar(mApp, vera, user(mVera, null, "Vera", "Orlova", null), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
         assertTrue(String.valueOf(vera.getDrawable()), vera.getDrawable() instanceof TextDrawable);
+    }
+
+    private static Feed feed(int date, long userId) {
+        Feed feed = new Feed();
+        feed.created_date = date;
+        feed.user = user(userId, null, null, null, null);
+        return feed;
+    }
+
+    /**
+     * A page's rows are sorted newest first, those of the same second by user, whatever order
+     * they come in.
+     */
+    @Test
+    public void feedRowsAreSortedNewestFirstThenByUser() {
+        Feed older = feed(100, mBoris), newer = feed(200, mVera), newerOfBoris = feed(200, mBoris);
+        assertEquals(Arrays.asList(newerOfBoris, newer, older),
+                new FeedFragment().sortCreateDate(new ArrayList<>(Arrays.asList(older, newer, newerOfBoris))));
     }
 
     /**
