@@ -130,13 +130,16 @@ public class FirstRunTest extends AppTestCase {
     }
 
     /**
-     * Types the query and waits the half second after which the screen searches.
+     * Types the query, waits the half second after which the screen searches, then waits for its
+     * result: nothing found, or tags that all hold the query, not those shown before.
      */
     private void search(String query) throws Exception {
         type(R.id.searchOptionsEdit, query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        final String lower = query.toLowerCase();
         waitUntil("the search for " + query, () -> !shown(mAuth.findViewById(R.id.cloud_progress))
-                && (shown(mAuth.findViewById(R.id.empty_search_layout)) || tags().size() > 0));
+                && (shown(mAuth.findViewById(R.id.empty_search_layout)) || tags().size() > 0
+                        && tags().stream().allMatch(title -> title.toLowerCase().contains(lower))));
     }
 
     private List<String> tags() {
