@@ -148,6 +148,16 @@ public class FeedTest extends AppTestCase {
     }
 
     /**
+     * A feed row of that second and user, as the server sends one.
+     */
+    private static Feed feed(int date, long userId) {
+        Feed feed = new Feed();
+        feed.created_date = date;
+        feed.user = user(userId, null, null, null, null);
+        return feed;
+    }
+
+    /**
      * The cells in any order: items given in the same second are ordered by user.
      */
     private void awaitCells(final ListView list, String... expected) throws Exception {
@@ -320,13 +330,6 @@ public class FeedTest extends AppTestCase {
         ImageView vera = new ImageView(mApp);
         AvatarGenerator.genAvatar(mApp, vera, user(mVera, null, "Vera", "Orlova", null), CommonDeff.AVA_IMAGE_MEDIUM_SIZE);
         assertTrue(String.valueOf(vera.getDrawable()), vera.getDrawable() instanceof TextDrawable);
-    }
-
-    private static Feed feed(int date, long userId) {
-        Feed feed = new Feed();
-        feed.created_date = date;
-        feed.user = user(userId, null, null, null, null);
-        return feed;
     }
 
     /**
