@@ -76,7 +76,7 @@ public class ReceiveOptionListJob2 extends Job {
 
             // The first page replaces cached query rows and later pages append. The clear comes
             // after insertOptionList, so only the queries table is emptied.
-            if (mOffset == 0) mDatabaseManager.getDatabaseConnection().clearTable("queries");
+            if (mOffset == Constants.ZERO_OFFSET) mDatabaseManager.getDatabaseConnection().clearTable("queries");
 
             dbHandler.insertQueryList(downloadedObjectList.getObjectList(), mQuery);
 
@@ -93,7 +93,7 @@ public class ReceiveOptionListJob2 extends Job {
 
             // The first page deletes related options of this type before inserting, so stale
             // entries do not mix with the new page.
-            if (mOffset == 0) dbHandler.deleteRalatedOptions(mType);
+            if (mOffset == Constants.ZERO_OFFSET) dbHandler.deleteRalatedOptions(mType);
 
             dbHandler.insertRelatedOptions(downloadedObjectList.getObjectList(), mQuery);
 

@@ -21,9 +21,8 @@ import com.cynovel.videapp.R;
 import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
 import com.cynovel.videapp.ui.activity.DetailsActivity;
-
-import java.net.HttpURLConnection;
 
 import de.greenrobot.event.EventBus;
 
@@ -165,14 +164,14 @@ public class FirstAuthFragment extends AuthorizationBaseFragment {
 
             if (event.isSuccess()) {
                 switch (event.getContent()) {
-                    case HttpURLConnection.HTTP_OK: {
+                    case Constants.USER_ALREADY_ACTIVATED: {
                         // mPhone is the text as typed, not the stripped number sent in the
                         // request.
                         Boolean isFirstEnter = registryNewUser(event.getResult());
                         showFragment(SecondAuthFragment.newInstance(mPhone, isFirstEnter, true));
                         return;
                     }
-                    case HttpURLConnection.HTTP_NO_CONTENT:
+                    case Constants.ANOTHER_DEVICE_ALREADY_ACTIVATED:
                         title = getResources().getString(R.string.title_dialog_user_already_activated_another);
                         content = getResources().getString(R.string.content_dialog_user_already_activated_another);
                         break;

@@ -76,7 +76,7 @@ public class GetFeedJob extends Job {
         Log.i("FEED","GET FEED: LIMIT " + mLimit + " OFFSET " + mOffset + " QUERY " + mQ + " TYPE " + mType);
         if (feedResponse != null && feedResponse.getFeeds() != null) {
             // The first page clears feed_options before feed, then the new page is inserted.
-            if (mOffset == 0) {
+            if (mOffset == Constants.ZERO_OFFSET) {
                 mDatabaseManager.getDatabaseConnection().clearTable("feed_options");
                 mDatabaseManager.getDatabaseConnection().clearTable("feed");
             }

@@ -6,6 +6,8 @@ import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.model.Option;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -24,8 +26,8 @@ public class GetRelatedOptionDetailsJob extends Job {
     public GetRelatedOptionDetailsJob(Option option) {
         // All DB jobs share this group id, so the queue runs them one at a time and one job's
         // closeDatabaseConnection never overlaps another's query.
-        super(new Params(4)
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_WITH_DB"));
+        super(new Params(Priority.UX)
+                .setGroupId(Constants.JOBQUEUE_ACTION_WITH_DB));
         mOption = option;
         mDatabaseManager = VideApplication.getInstance().getDatabaseManager();
     }

@@ -4,6 +4,8 @@ import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -18,7 +20,7 @@ public class GetUserJob extends Job {
     private long mUserId;
 
     public GetUserJob(long userId) {
-        super(new Params(4).setGroupId("com.cynovel.android.vide.jobqueue.ACTION_WITH_DB"));
+        super(new Params(Priority.UX).setGroupId(Constants.JOBQUEUE_ACTION_WITH_DB));
         mUserId = userId;
         mDatabaseManager = VideApplication.getInstance().getDatabaseManager();
     }

@@ -6,6 +6,8 @@ import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.model.Option;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.cynovel.videapp.tool.job.network.SendPhoneContactListJob;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
@@ -23,8 +25,8 @@ public class GetUsersOptionListJob extends Job {
     private DatabaseManager mDatabaseManager;
 
     public GetUsersOptionListJob() {
-        super(new Params(4).setGroupId
-                ("com.cynovel.android.vide.jobqueue.ACTION_WITH_DB"));
+        super(new Params(Priority.UX).setGroupId
+                (Constants.JOBQUEUE_ACTION_WITH_DB));
         mDatabaseManager = VideApplication.getInstance().getDatabaseManager();
     }
 

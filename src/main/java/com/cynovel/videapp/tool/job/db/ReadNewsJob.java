@@ -3,6 +3,8 @@ package com.cynovel.videapp.tool.job.db;
 import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.model.News;
 import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -15,7 +17,7 @@ public class ReadNewsJob extends Job {
     private Integer mNewsId;
 
     public ReadNewsJob(Integer newsId) {
-        super(new Params(4).setGroupId("com.cynovel.android.vide.jobqueue.ACTION_WITH_DB"));
+        super(new Params(Priority.UX).setGroupId(Constants.JOBQUEUE_ACTION_WITH_DB));
         mNewsId = newsId;
         mDatabaseManager = VideApplication.getInstance().getDatabaseManager();
     }

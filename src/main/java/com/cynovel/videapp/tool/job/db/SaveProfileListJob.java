@@ -6,6 +6,8 @@ import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.db.DatabaseManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -27,7 +29,7 @@ public class SaveProfileListJob extends Job {
     Boolean mSendEvent;
 
     public SaveProfileListJob(List<? extends Profile> profiles, Boolean sendEvent) {
-        super(new Params(4).setGroupId("com.cynovel.android.vide.jobqueue.ACTION_WITH_DB"));
+        super(new Params(Priority.UX).setGroupId(Constants.JOBQUEUE_ACTION_WITH_DB));
         mProfiles = profiles;
         mDatabaseManager = VideApplication.getInstance().getDatabaseManager();
         mSendEvent = sendEvent;

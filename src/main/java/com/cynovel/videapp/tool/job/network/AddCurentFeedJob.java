@@ -8,6 +8,8 @@ import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -31,8 +33,8 @@ public class AddCurentFeedJob extends Job {
     public AddCurentFeedJob(String title, String type) {
         // Network jobs in the register group run one at a time and only while a network is
         // available.
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mTitle = title;
         mType = type;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();

@@ -6,6 +6,8 @@ import com.cynovel.videapp.model.Option;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -26,8 +28,8 @@ public class AddOptionJob extends Job {
     private RestClient mRestClient;
 
     public AddOptionJob(String title, String type) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mTitle = title;
         mType = type;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();

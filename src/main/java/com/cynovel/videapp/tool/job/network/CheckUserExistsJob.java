@@ -5,6 +5,8 @@ import android.util.Log;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -23,8 +25,8 @@ public class CheckUserExistsJob extends Job {
     private RestClient mRestClient;
 
     public CheckUserExistsJob(String phone) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mPhone = phone;
         mRestClient = ConnectionManager.getInstance().getNonAuthRestClient();
     }
@@ -43,11 +45,11 @@ public class CheckUserExistsJob extends Job {
             int statusCode = isRegistered.getStatus();
             // Both 204 and 200 count as existing, and the status is passed on so subscribers can
             // tell them apart. Any other status, or a null response, posts nothing.
-            if (statusCode == 204){
+            if (statusCode == Constants.ANOTHER_DEVICE_ALREADY_ACTIVATED){
                 // A plain post, not sticky: only subscribers registered at this moment receive it.
-                EventBus.getDefault().post(new Events.CheckUserExistsEvent(mPhone, true, 204));
-            } else if (statusCode == 200){
-                EventBus.getDefault().post(new Events.CheckUserExistsEvent(mPhone, true, 200));
+                EventBus.getDefault().post(new Events.CheckUserExistsEvent(mPhone, true, Constants.ANOTHER_DEVICE_ALREADY_ACTIVATED));
+            } else if (statusCode == Constants.USER_ALREADY_ACTIVATED){
+                EventBus.getDefault().post(new Events.CheckUserExistsEvent(mPhone, true, Constants.USER_ALREADY_ACTIVATED));
             }
         }
     }

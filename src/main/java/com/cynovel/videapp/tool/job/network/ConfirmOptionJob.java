@@ -9,6 +9,8 @@ import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -27,7 +29,7 @@ public class ConfirmOptionJob extends Job {
     private boolean mIsConfirm;
 
     public ConfirmOptionJob(Option option, boolean isConfirm) {
-        super(new Params(3).requireNetwork().setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.PREFETCH).requireNetwork().setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mOption = option;
         mIsConfirm = isConfirm;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
@@ -90,6 +92,6 @@ public class ConfirmOptionJob extends Job {
     @Override
     protected int getRetryLimit() {
         // Caps the runs that shouldReRunOnThrowable can request at three.
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

@@ -8,6 +8,8 @@ import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.PreferenceHelper;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -28,8 +30,8 @@ public class ConfirmRegisterNewUserJob extends Job {
     private RestClient mRestClient;
 
     public ConfirmRegisterNewUserJob(String phone, String code) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mPhone = phone;
         mCode = code;
         mRestClient = ConnectionManager.getInstance().getNonAuthRestClient();
@@ -82,6 +84,6 @@ public class ConfirmRegisterNewUserJob extends Job {
     @Override
     protected int getRetryLimit() {
         // The job runs at most three times before it is cancelled.
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

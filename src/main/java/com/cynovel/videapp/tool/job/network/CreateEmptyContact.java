@@ -5,6 +5,8 @@ import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -21,10 +23,10 @@ public class CreateEmptyContact extends Job {
     private final RestClient mRestClient;
 
     public CreateEmptyContact(Profile profile) {
-        // Priority 4. It shares the ACTION_NETWORK group, so it runs one at a time with the other
+        // It shares the ACTION_NETWORK group, so it runs one at a time with the other
         // network jobs.
-        super(new Params(4).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.UX).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mProfile = profile;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
     }

@@ -7,6 +7,8 @@ import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -22,8 +24,8 @@ public class DeleteProfileOptionJob extends Job {
     private RestClient mRestClient;
 
     public DeleteProfileOptionJob(Profile profile, Option option) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mProfile = profile;
         mOption = option;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
@@ -72,6 +74,6 @@ public class DeleteProfileOptionJob extends Job {
 
     @Override
     protected int getRetryLimit() {
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

@@ -4,6 +4,8 @@ import com.cynovel.videapp.model.Contact;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -20,8 +22,8 @@ public class EditContactJob extends Job {
     private final RestClient mRestClient;
 
     public EditContactJob(Contact profile) {
-        super(new Params(2).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.SYNC).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mProfile = profile;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
     }

@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.cynovel.videapp.ui.fragment.AgreementFragment;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
@@ -27,8 +29,8 @@ public class GetAgreementJob extends Job {
     private RestClient mRestClient;
 
     public GetAgreementJob(AgreementFragment.AgreementCallback agreementCallback) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mCallback = agreementCallback;
         mRestClient = ConnectionManager.getInstance().getNonAuthRestClient();
     }

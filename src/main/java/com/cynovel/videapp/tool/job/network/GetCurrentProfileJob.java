@@ -9,6 +9,8 @@ import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.db.VideDatabaseConnection;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -37,8 +39,8 @@ public class GetCurrentProfileJob extends Job {
     }
 
     public GetCurrentProfileJob(GetCurrentProfileCallBack callBack) {
-        super(new Params(4).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.UX).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mCurrentId = VideApplication.getInstance().getPreferenceHelper().restoreUserId();
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
         mDbHandler = VideApplication.getInstance().getDatabaseManager().getDatabaseConnection().getDbHandler();

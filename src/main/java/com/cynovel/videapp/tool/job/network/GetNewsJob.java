@@ -8,6 +8,8 @@ import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -26,9 +28,9 @@ public class GetNewsJob extends Job {
     private RestClient mRestClient;
 
     public GetNewsJob() {
-        // Priority 1 is the lowest priority among these network jobs.
-        super(new Params(1).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        // MIN is the lowest priority among these network jobs.
+        super(new Params(Priority.MIN).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
     }
 

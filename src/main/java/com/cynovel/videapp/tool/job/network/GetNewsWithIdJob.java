@@ -6,6 +6,8 @@ import com.cynovel.videapp.model.News;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -24,8 +26,8 @@ public class GetNewsWithIdJob extends Job {
     int mNewsId;
 
     public GetNewsWithIdJob(int newsId) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         // This request uses the client without authorization.
         mRestClient = ConnectionManager.getInstance().getNonAuthRestClient();
         mNewsId = newsId;

@@ -4,6 +4,8 @@ import com.cynovel.videapp.model.Option;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -19,8 +21,8 @@ public class ReceiveNewOptionListJob extends Job {
     private RestClient mRestClient;
 
     public ReceiveNewOptionListJob() {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
 
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
     }
@@ -53,6 +55,6 @@ public class ReceiveNewOptionListJob extends Job {
 
     @Override
     protected int getRetryLimit() {
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

@@ -11,6 +11,8 @@ import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.db.DatabaseManager;
 import com.cynovel.videapp.tool.db.VideDatabaseConnection;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -43,8 +45,8 @@ public class ReceiveOptionListJob extends Job {
 
     public ReceiveOptionListJob(int limit, int offset, String query,
                                 String type) {
-        super(new Params(4).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.UX).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mLimit = limit;
         mOffset = offset;
         mQuery = query;
@@ -67,7 +69,7 @@ public class ReceiveOptionListJob extends Job {
             databaseHandler.insertOptionList(downloadedOptionList.getObjectList());
             // Offset 0 marks a new search. The queries table is cleared after the options are
             // inserted but before this page's query rows, so earlier searches do not mix in.
-            if (mOffset == 0) {
+            if (mOffset == Constants.ZERO_OFFSET) {
                 mDatabaseManager.getDatabaseConnection(false).clearTable("queries");
             }
             // Later pages, where offset is greater than 0, add to the rows already stored. The
@@ -82,7 +84,7 @@ public class ReceiveOptionListJob extends Job {
             DownloadedObjectList<FriendOption> relationOptionsList = mRestClient.getFriendsOptions(mLimit, mOffset, mQuery, mType);
             // On the first page, related options of this type are deleted before the insert. Later
             // pages append to them.
-            if (mOffset == 0) {
+            if (mOffset == Constants.ZERO_OFFSET) {
                 databaseHandler.deleteRalatedOptions(mType);
             }
             databaseHandler.insertRelatedOptions(relationOptionsList.getObjectList(), mQuery);
@@ -129,6 +131,6 @@ public class ReceiveOptionListJob extends Job {
 
     @Override
     protected int getRetryLimit() {
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

@@ -9,6 +9,8 @@ import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -24,8 +26,8 @@ public class ReceiveProfileJob extends Job {
     private Profile mProfile;
 
     public ReceiveProfileJob(Profile profile) {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
         mProfile = profile;
     }
@@ -63,6 +65,6 @@ public class ReceiveProfileJob extends Job {
 
     @Override
     protected int getRetryLimit() {
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.cynovel.videapp.app.VideApplication;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
@@ -23,8 +25,8 @@ public class RegisterGcmJob extends Job {
     String mRegId;
 
     public RegisterGcmJob() {
-        super(new Params(3).requireNetwork()
-                .setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.PREFETCH).requireNetwork()
+                .setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mContext = VideApplication.getInstance().getApplicationContext();
         mGcm = GoogleCloudMessaging.getInstance(mContext);
         // The stored id is read at construction. A non-empty value skips registration entirely.

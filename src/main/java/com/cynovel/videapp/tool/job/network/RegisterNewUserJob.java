@@ -4,6 +4,8 @@ import com.cynovel.videapp.model.Sms;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -18,7 +20,7 @@ public class RegisterNewUserJob extends Job {
     private RestClient mRestClient;
 
     public RegisterNewUserJob(String phone){
-        super(new Params(1).requireNetwork().setGroupId("com.cynovel.android.vide.jobqueue.ACTION_REGISTER"));
+        super(new Params(Priority.MIN).requireNetwork().setGroupId(Constants.JOBQUEUE_ACTION_REGISTER));
         mPhone = phone;
         mRestClient = ConnectionManager.getInstance().getNonAuthRestClient();
     }

@@ -10,6 +10,8 @@ import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -26,7 +28,7 @@ public class SendContactListJob extends Job {
     private RestClient mRestClient;
 
     public SendContactListJob(List<? extends Profile> contactList){
-        super(new Params(4).requireNetwork().setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.UX).requireNetwork().setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mContactList = contactList;
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
     }

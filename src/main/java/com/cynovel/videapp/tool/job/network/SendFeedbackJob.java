@@ -4,6 +4,8 @@ import android.os.Build;
 
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -13,7 +15,7 @@ public class SendFeedbackJob extends Job {
     private String mName, mEmail, mMessage;
 
     public SendFeedbackJob(String name, String email, String message){
-        super(new Params(2).requireNetwork().setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.SYNC).requireNetwork().setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
         mName = name;
         mEmail = email;

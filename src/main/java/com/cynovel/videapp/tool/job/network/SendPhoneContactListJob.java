@@ -13,6 +13,8 @@ import com.cynovel.videapp.model.User;
 import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -35,7 +37,7 @@ public class SendPhoneContactListJob extends Job {
     private RestClient mRestClient;
 
     public SendPhoneContactListJob(){
-        super(new Params(4).setGroupId("com.cynovel.android.vide.jobqueue.ACTION_READ_LOCAL_CONTACTS"));
+        super(new Params(Priority.UX).setGroupId(Constants.JOBQUEUE_ACTION_READ_LOCAL_CONTACTS));
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
     }
 

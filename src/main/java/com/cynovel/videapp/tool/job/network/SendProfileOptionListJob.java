@@ -9,6 +9,8 @@ import com.cynovel.videapp.rest.RestClient;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
 import com.cynovel.videapp.tool.Events;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -30,7 +32,7 @@ public class SendProfileOptionListJob extends Job {
     private Boolean mSaveToDB;
 
     public SendProfileOptionListJob(Profile profile, List<Option> selectedOptionList, String optionType, Boolean sendEvent, Boolean saveToDB){
-        super(new Params(2).requireNetwork().setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.SYNC).requireNetwork().setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
         mProfile = profile;
         mSelectedOptionList = selectedOptionList;
@@ -109,6 +111,6 @@ public class SendProfileOptionListJob extends Job {
 
     @Override
     protected int getRetryLimit() {
-        return 3;
+        return Constants.RETRY_LIMIT;
     }
 }

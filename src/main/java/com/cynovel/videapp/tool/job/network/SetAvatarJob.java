@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import com.cynovel.videapp.rest.RestClient;
 import android.util.Base64;
 import com.cynovel.videapp.tool.ConnectionManager;
+import com.cynovel.videapp.tool.job.Constants;
+import com.cynovel.videapp.tool.job.Priority;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
@@ -16,7 +18,7 @@ public class SetAvatarJob extends Job {
     private Bitmap mAvatar;
 
     public SetAvatarJob(Bitmap avatar){
-        super(new Params(2).requireNetwork().setGroupId("com.cynovel.android.vide.jobqueue.ACTION_NETWORK"));
+        super(new Params(Priority.SYNC).requireNetwork().setGroupId(Constants.JOBQUEUE_ACTION_NETWORK));
         mRestClient = ConnectionManager.getInstance().getRestClientWithAutorization();
         mAvatar = avatar;
     }
