@@ -15,6 +15,7 @@ import com.cynovel.videapp.R;
 import com.cynovel.videapp.model.Profile;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.DbManager;
+import com.cynovel.videapp.tool.job.Constants;
 import com.cynovel.videapp.ui.activity.MainActivity;
 import com.cynovel.videapp.view.CloudTag;
 import com.cynovel.videapp.view.OnScrollViewListener;
@@ -150,7 +151,7 @@ public abstract class OptionListBaseFragment extends BaseFragment {
 		mQuery = ((MainActivity) getActivity()).getQuery();
 		String queryNew = mQuery != null ? mQuery : "";
 		// A refresh always asks for the first page: 40 items from offset 0.
-		ConnectionManager.getInstance().receiveRelationOptionList(40, 0, queryNew,
+		ConnectionManager.getInstance().receiveRelationOptionList(Constants.QUERY_LIMIT, Constants.ZERO_OFFSET, queryNew,
 				mOptionType);
 	}
 
@@ -188,10 +189,10 @@ public abstract class OptionListBaseFragment extends BaseFragment {
 	protected void searchOptions(String query, int offset) {
 		// Null and empty queries are both sent as "".
 		if (TextUtils.isEmpty(query)) {
-			ConnectionManager.getInstance().receiveRelationOptionList(40, offset, "",
+			ConnectionManager.getInstance().receiveRelationOptionList(Constants.QUERY_LIMIT, offset, Constants.EMPTY_QUERY,
 					mOptionType);
 		} else {
-			ConnectionManager.getInstance().receiveRelationOptionList(40, offset, query,
+			ConnectionManager.getInstance().receiveRelationOptionList(Constants.QUERY_LIMIT, offset, query,
 					mOptionType);
 		}
 	}

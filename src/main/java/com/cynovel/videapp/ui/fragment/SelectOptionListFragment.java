@@ -34,6 +34,7 @@ import com.cynovel.videapp.tool.AvatarGenerator;
 import com.cynovel.videapp.tool.ConnectionManager;
 import com.cynovel.videapp.tool.Events;
 import com.cynovel.videapp.tool.Utils;
+import com.cynovel.videapp.tool.job.Constants;
 import com.cynovel.videapp.view.CloudTag;
 import com.cynovel.videapp.view.OnDeleteOptionArrayAdapterListener;
 import com.cynovel.videapp.view.OnScrollViewListener;
@@ -97,16 +98,6 @@ public class SelectOptionListFragment extends BaseFragment
     private Handler                             mSearchHandler;
     private Runnable                            mSearchQuery;
 
-
-    {
-        // These four values are the states searchAnimation tests with ==, so they must stay
-        // distinct. Blank finals declared at the end of the class may be assigned here because
-        // this initializer runs before any constructor body.
-        SEARCH_BEFORE = 0;
-        SEARCH_START = 1;
-        SEARCH_END = 2;
-        SEARCH_EMPTY = 3;
-    }
 
     private boolean mIsFirstLaunch = true;
     private boolean mIsAddContact = false;
@@ -494,7 +485,7 @@ public class SelectOptionListFragment extends BaseFragment
                 // This only warns about queries shorter than 3. Returning false lets the key be
                 // handled normally, and the search itself is driven by the text watcher.
                 if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)
-                        && Utils.deleteSpace(mSearchEdit.getText().toString()).length() < 3
+                        && Utils.deleteSpace(mSearchEdit.getText().toString()).length() < SEARCH_LEN
                         ) {
                     Utils.showToast(getString(R.string.label_incorrect_search));
                 }
@@ -522,7 +513,7 @@ public class SelectOptionListFragment extends BaseFragment
 
             @Override
             public void afterTextChanged(final Editable s) {
-                if (s.length() >= 0 && s.length() < 3) {
+                if (s.length() >= 0 && s.length() < SEARCH_LEN) {
                     searchAnimation(SEARCH_BEFORE);
                 } else {
                     mSearchHandler.postDelayed(mSearchQuery, SEARCH_DELAY);
@@ -672,12 +663,12 @@ public class SelectOptionListFragment extends BaseFragment
         if (mSearchEdit != null && !TextUtils.isEmpty(Utils.deleteSpace(mSearchEdit.getText().toString())))
         {
             mSearchHandler.removeCallbacks(mSearchQuery);
-            ConnectionManager.getInstance().receiveChoiceOptionList(40, totalItemCount, Utils.deleteSpace(mSearchEdit.getText().toString()), mOptionType);
+            ConnectionManager.getInstance().receiveChoiceOptionList(Constants.QUERY_LIMIT, totalItemCount, Utils.deleteSpace(mSearchEdit.getText().toString()), mOptionType);
         }
         else
         {
             mSearchHandler.removeCallbacks(mSearchQuery);
-            ConnectionManager.getInstance().receiveChoiceOptionList(40, totalItemCount, "", mOptionType);
+            ConnectionManager.getInstance().receiveChoiceOptionList(Constants.QUERY_LIMIT, totalItemCount, Constants.EMPTY_QUERY, mOptionType);
         }
     }
 
@@ -733,7 +724,7 @@ public class SelectOptionListFragment extends BaseFragment
     {
         // Results that arrive after the query dropped below 3 characters are discarded, so a late
         // response cannot replace the idle state.
-        if (mSearchEdit.getText().length() >= 0 && Utils.deleteSpace(mSearchEdit.getText().toString()).length() < 3) {
+        if (mSearchEdit.getText().length() >= 0 && Utils.deleteSpace(mSearchEdit.getText().toString()).length() < SEARCH_LEN) {
             searchAnimation(SEARCH_BEFORE);
         } else {
             mDownloadedOptions = event.getOptions();
@@ -800,9 +791,9 @@ public class SelectOptionListFragment extends BaseFragment
     private void searchOptions(String searchQuery)
     {
         if (TextUtils.isEmpty(searchQuery))
-            ConnectionManager.getInstance().receiveChoiceOptionList(40, 0, "", mOptionType);
+            ConnectionManager.getInstance().receiveChoiceOptionList(Constants.QUERY_LIMIT, Constants.ZERO_OFFSET, Constants.EMPTY_QUERY, mOptionType);
         else
-            ConnectionManager.getInstance().receiveChoiceOptionList(40, 0, searchQuery, mOptionType);
+            ConnectionManager.getInstance().receiveChoiceOptionList(Constants.QUERY_LIMIT, Constants.ZERO_OFFSET, searchQuery, mOptionType);
     }
 
     @Override
@@ -950,10 +941,11 @@ public class SelectOptionListFragment extends BaseFragment
         EventBus.getDefault().removeStickyEvent(event);
     }
 
-    final int SEARCH_BEFORE;
-    final int SEARCH_START;
-    final int SEARCH_END;
-    final int SEARCH_EMPTY;
+    // These four values are the states searchAnimation tests with ==, so they must stay distinct.
+    final int SEARCH_BEFORE = 0;
+    final int SEARCH_START = 1;
+    final int SEARCH_END = 2;
+    final int SEARCH_EMPTY = 3;
     /**
      * Debounce delay in milliseconds between the last edit and the search request.
      */
